@@ -1,0 +1,9 @@
+package com.common.android.ads.platform.multiple.promoad;
+
+import com.common.android.ads.platform.multiple.videonative.DfpCustomPromo;
+
+public interface CreativeListener {
+    void onCreativeDismissed(DfpCustomPromo cachedCreative);
+
+    void onCreativeClicked(DfpCustomPromo cachedCreative);
+}

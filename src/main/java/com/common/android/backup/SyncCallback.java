@@ -1,0 +1,5 @@
+package com.common.android.backup;
+
+public interface SyncCallback {
+	void onSyncFinished();
+}
