@@ -1,0 +1,12 @@
+// Stand-in for Google Mobile Ads SDK (com.google.android.gms.ads.rewarded): rewarded load result (subclasses call super).
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class RewardedAdLoadCallback {
+    public void onAdLoaded(RewardedAd ad) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+}
