@@ -62,7 +62,7 @@ import com.common.android.utils.UnityStackTrace;
 import com.common.android.utils.Utils;
 import com.common.android.utils.ZoneUtil;
 import com.common.android.view.InnerWebViewActivity;
-import com.common.android.view.AdRepository;
+import com.common.android.view.LoadingView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 
@@ -152,6 +152,7 @@ public class InternalInterfaceManager {
 	public interface DataSyncListener {
 		void onDataSynced();
 	}
+	public interface NetworkCheckCallback {}
 	
 	@Deprecated
 	public static String getVersion() {
@@ -201,7 +202,7 @@ public class InternalInterfaceManager {
 		NetworkUtil.destroy();
 		DataBackupHelperV2.reset();
 		DataBackupHelper.reset();
-		AdRepository.release();
+		LoadingView.release();
 		SignInHelper.release();
 		if (MoreGames.getInstance() != null) {
 			MoreGames.getInstance().destroy();
@@ -757,6 +758,7 @@ public class InternalInterfaceManager {
 	
 	public void setUnityMessageListener(final UnityMessageListener listener) {
 		this.unityMessageListener = listener;
+		this.messageSender = listener;
 	}
 
 	public void setDataSyncListener(DataSyncListener listener) {
@@ -1540,7 +1542,7 @@ public class InternalInterfaceManager {
 				Activity activity = CustomActivityManager.getInstance().getTopActivity();
 				
 				if(activity != null) {
-					AdRepository.getInstance().show(activity, -1000, 153);
+					LoadingView.getInstance().show(activity, -1000, 153);
 				}
 				
 				new Thread(new Runnable() {
@@ -1602,7 +1604,7 @@ public class InternalInterfaceManager {
 									
 									@Override
 									public void run() {
-										AdRepository.getInstance().dismiss();
+										LoadingView.getInstance().hide();
 									}
 								});
 							}
@@ -1755,6 +1757,30 @@ public class InternalInterfaceManager {
 	}
 
 	public synchronized void stopCheckingMicrophone() {
+		recording = false;
+		blowCount = 0;
+		blowingElapsedMs = 0;
+		final AudioRecord record = audioRecord;
+		if (record == null) {
+			return;
+		}
+		// 等采集循环读完当前一帧并退出后再释放
+		getScheduledThreadPool().schedule(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (InternalInterfaceManager.this) {
+					try {
+						record.stop();
+					} catch (IllegalStateException e) {
+						e.printStackTrace();
+					}
+					record.release();
+					if (audioRecord == record) {
+						audioRecord = null;
+					}
+				}
+			}
+		}, 200, java.util.concurrent.TimeUnit.MILLISECONDS);
 	}
 
 	private void sendBlowingStatus(BlowingBean statusInfo){
@@ -1773,5 +1799,6 @@ public class InternalInterfaceManager {
 	}
 
 	public void inAppMsgTriggerEvent(String action){
+		com.google.firebase.inappmessaging.FirebaseInAppMessaging.getInstance().triggerEvent(action);
 	}
 }

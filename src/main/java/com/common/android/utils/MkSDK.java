@@ -11,7 +11,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.common.android.InternalInterfaceManager;
-import com.common.android.auth.SignInHelper;
+import com.common.android.signin.SignInHelper;
 import com.common.android.ads.AdsManager;
 import com.common.android.ads.AdsRemoteConfig;
 import com.common.android.ads.base.AdsEventReporter;
@@ -956,6 +956,7 @@ public class MkSDK {
         if( getAppStoreCode() == 32) {
             SSCIAPHelper.platformCode = getAppStoreCode();
             mIAPHelper = new SSCIAPHelper(context);
+            mIAPHelper.setUnityMessageListener(unityMessageListener);
 
             mIAPHelper.setDebugMode(isDebugMode());
             String iapKey = getGPBillingKey();
@@ -995,7 +996,7 @@ public class MkSDK {
         if (getAdType() == -1) {
             adType = 31;
         }
-        AdsManager.getInstance().setup(adType, isDebugMode());
+        AdsManager.getInstance().setup(adType, true);
     }
 
     /**

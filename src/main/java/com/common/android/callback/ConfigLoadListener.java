@@ -1,0 +1,7 @@
+package com.common.android.callback;
+
+public interface ConfigLoadListener {
+    void onConfigLoaded(String filePath);
+
+    void onConfigLoadFailed(Exception e);
+}

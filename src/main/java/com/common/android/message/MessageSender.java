@@ -1,0 +1,5 @@
+package com.common.android.message;
+
+public interface MessageSender {
+    void sendMessage(String gameObjectName, String methodName, String message);
+}
