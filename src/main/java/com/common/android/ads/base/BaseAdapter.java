@@ -24,6 +24,7 @@ abstract public class BaseAdapter {
     abstract public boolean isReady();
 
     public static boolean initialized = false;
+    public static boolean isInterstitialOnScreen = false;
 
     public void setListener(AdsListener listener) {
         this.listener = listener;

@@ -98,6 +98,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
     private String requestSource = "";
     private int resumeCount;
     private CreativeListener promoCallback;
+    private long loadedTimestamp = 0; // 加载时间（秒）
 
     public MultipleAdController(Context context) {
         UUID.randomUUID().toString();
@@ -187,7 +188,12 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
     }
 
     private void logTimestamp() {
-        long timestamp = (System.currentTimeMillis() / 1000);
+        loadedTimestamp = (System.currentTimeMillis() / 1000);
+    }
+
+    // 加载超过1小时的广告已过期
+    public boolean isExpired() {
+        return loadedTimestamp > 0 && System.currentTimeMillis() / 1000 - loadedTimestamp > 3600;
     }
 
     public static String getLogTag(MultipleAdController platform) {
@@ -611,7 +617,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
             ensurePromoCallback();
             PromoCreativeCache cache = PromoAdCreativeManager.getInstance().getCreative(getAdUnitId());
             if (cache != null) {
-                cache.addCreative(promoCallback);
+                cache.addListener(promoCallback);
             }
             return;
         }

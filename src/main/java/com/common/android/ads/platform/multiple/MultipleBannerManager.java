@@ -68,7 +68,7 @@ public class MultipleBannerManager extends BaseBanner implements BaseBanner.Bann
 
     protected MultipleBannerManager() {
         init();
-        setAdsListener(this);
+        setBannerListener(this);
     }
 
     /**

@@ -143,7 +143,7 @@ public class PromoAdCreativeManager {
                 cache.loadCreatives(key, creativeJson, unitId);
             }
 
-            cache.addCreative(listener);
+            cache.addListener(listener);
 
             TLog.i(LOG_TAG, "handlePromoAdCreativeJson,PromoAdCreative OBJ:" + cache.toString());
             creatives.put(key, cache);

@@ -339,6 +339,11 @@ public class PromoCreativeCache {
 
     }
 
+    public void setCreative(DfpCustomPromo creative) {
+        upsertCreative(cachedCreatives, creative);
+        saveCache();
+    }
+
     // 按内容哈希替换已有项，不存在则追加
     private void upsertCreative(ArrayList<DfpCustomPromo> list, DfpCustomPromo creative) {
         int index = -1;

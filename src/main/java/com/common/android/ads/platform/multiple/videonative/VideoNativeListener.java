@@ -6,4 +6,6 @@ public interface VideoNativeListener {
     void onVideoEnd(String adPlatform);
 
     void onVideoError(String adPlatform);
+
+    void onVideoShown(String adPlatform);
 }

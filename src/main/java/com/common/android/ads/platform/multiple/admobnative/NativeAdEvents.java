@@ -1,0 +1,5 @@
+package com.common.android.ads.platform.multiple.admobnative;
+
+public interface NativeAdEvents {
+    void onNativeAdClosed(String adUnitId);
+}
