@@ -582,7 +582,7 @@ public class SSCIAPHelper implements UnityIAPListener {
                     }
 
                     if (!TextUtils.isEmpty(details)) {
-                        SkuDetails skuDetails = gson.fromJson(json, SkuDetails.class);
+                        SkuDetails skuDetails = gson.fromJson(details, SkuDetails.class);
                         if (skuDetails != null) {
                             inventory.addSkuDetails(skuDetails);
                         }

@@ -1,0 +1,5 @@
+package com.common.android.backup;
+
+public interface DataCallback {
+	void onDataSynced(String userId);
+}

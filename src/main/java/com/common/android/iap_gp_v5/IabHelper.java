@@ -1,0 +1,4 @@
+package com.common.android.iap_gp_v5;
+
+public class IabHelper {
+}
