@@ -894,7 +894,7 @@ public class RealNameUserManager
                             TLog.i(TAG, "触发防沉迷：夜间时间");
                             message1 = AppUtils.getString(R.string.avoid_drop_in_dlg_content_resttime);
                             btnLeaveText = AppUtils.getString(R.string.avoid_drop_in_dlg_quit);
-                            showAlertDialog(title, message1, btnLeaveText, new Callback() {
+                            showAlertDialog(title, message1, btnLeaveText, new RealNameUserManager.Callback() {
                                 @Override
                                 public void onResult() {
                                     exitApp();
@@ -909,12 +909,12 @@ public class RealNameUserManager
                             String btnVerify = AppUtils.getString(R.string.avoid_drop_in_dlg_verify);
                             btnLeaveText = AppUtils.getString(R.string.avoid_drop_in_dlg_ok);
                             showAlertDialog(title, String.format(message1, 0),
-                                    btnVerify, new Callback() {
+                                    btnVerify, new RealNameUserManager.Callback() {
                                         @Override
                                         public void onResult() {
                                             showRealNameDialog();
                                         }
-                                    }, btnLeaveText, new Callback() {
+                                    }, btnLeaveText, new RealNameUserManager.Callback() {
                                         @Override
                                         public void onResult() {
                                             exitApp();
@@ -929,7 +929,7 @@ public class RealNameUserManager
                             message1 = AppUtils.getString(R.string.avoid_drop_in_dlg_content_child);
                             btnLeaveText = AppUtils.getString(R.string.avoid_drop_in_dlg_quit);
 
-                            showAlertDialog(title, String.format(message1, 0), btnLeaveText, new Callback() {
+                            showAlertDialog(title, String.format(message1, 0), btnLeaveText, new RealNameUserManager.Callback() {
                                 @Override
                                 public void onResult()
                                 {
