@@ -308,7 +308,7 @@ public class DataBackupHelper {
 								record.setRestorecount(1);
 								ref.setValue(record);
 								if (getListener() != null) {
-									getListener().onSuccess();
+									restoreWithCallback(userId, null);
 								}
 							}
 							child.removeEventListener(this);
