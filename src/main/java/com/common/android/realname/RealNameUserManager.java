@@ -981,7 +981,8 @@ public class RealNameUserManager
                 .append("2018-09-24,2019-09-13,2020-10-01,2021-09-21,2022-09-10").append(",")
                 .append("01-01,05-01,10-01,10-02,10-03").toString();
         
-        if (holidayDays.contains(today) || holidayDays.contains(todayDay))
+        java.util.List<String> days = java.util.Arrays.asList(holidayDays.split(","));
+        if (days.contains(today) || days.contains(todayDay))
         {
             return true;
         }

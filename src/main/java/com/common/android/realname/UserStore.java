@@ -6,6 +6,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 // 本地玩家记录 (SQLite), 计时器/UI/认证线程都会访问, 所以方法都同步
 public class UserStore extends SQLiteOpenHelper {
 
@@ -46,6 +49,7 @@ public class UserStore extends SQLiteOpenHelper {
     }
 
     public synchronized void addTodayPlayTime(long ms, String uuid) {
+        updatePlayDate(today(), uuid);
         getWritableDatabase().execSQL("UPDATE " + TABLE + " SET today_play_time = today_play_time + ? WHERE uuid = ?",
                 new Object[]{ms, uuid});
     }
@@ -56,6 +60,7 @@ public class UserStore extends SQLiteOpenHelper {
     }
 
     public synchronized Long getTodayPlayTime(String uuid) {
+        updatePlayDate(today(), uuid);
         UserRecord record = findUser("uuid", uuid);
         return record == null ? 0L : record.todayPlayTime;
     }
@@ -100,6 +105,11 @@ public class UserStore extends SQLiteOpenHelper {
         values.put("last_play_date", date);
         values.put("today_play_time", 0L);
         getWritableDatabase().update(TABLE, values, "uuid = ?", new String[]{uuid});
+    }
+
+    // 已实名玩家的会话不调用 updatePlayDate, 读写当天时间时按当前日期重置
+    private static String today() {
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date(RealNameUserManager.getTime()));
     }
 
     private UserRecord findUser(String column, String value) {
