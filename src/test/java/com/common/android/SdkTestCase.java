@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.common.android.analyticscenter.listener.UnityMessageListener;
 import com.common.android.utils.MkSDK;
 import com.google.android.gms.ads.StandInAds;
@@ -31,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -99,6 +102,10 @@ public abstract class SdkTestCase {
         Field inited = MkSDK.class.getDeclaredField("bSdkInited");
         inited.setAccessible(true);
         inited.setBoolean(null, false);
+        // FileProvider 按 authority 静态缓存根目录, 而每个测试的 cache 目录不同
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         FirebaseDatabase.clear();
         FirebaseAnalytics.CALLS.clear();
         FirebaseCrashlytics.CALLS.clear();
