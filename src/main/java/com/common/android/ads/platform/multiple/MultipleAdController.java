@@ -161,7 +161,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
             TLog.d(logTag, "Ad_" + (getAdIndex() + 1) + ": new request is Canceled, Reason: [is paused]. Ad id = " + getAdUnitId());
             return false;
         }
-        if (isLoaded()) {
+        if (isLoaded() && !isExpired()) {
             TLog.d(logTag, "Ad_" + (getAdIndex() + 1) + ": new request is Canceled, Reason: [is loaded]. Ad id = " + getAdUnitId());
             return true;
         }
