@@ -13,8 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,22 +31,19 @@ public class AppUpdateTest extends SdkTestCase {
 
     @Before
     public void startStore() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", ex -> {
+        server = serve(ex -> {
             byte[] body = (ex.getRequestURI().getPath().startsWith("/store") ? PAGE : "<html></html>").getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
         });
-        server.start();
-        base = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
+        base = base(server);
     }
 
     @After
     public void stopStore() {
         System.clearProperty("https.proxyHost");
         System.clearProperty("https.proxyPort");
-        server.stop(0);
     }
 
     @Test

@@ -24,13 +24,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -85,6 +92,11 @@ public abstract class SdkTestCase {
         }
     }
 
+    /** 1x1 的 PNG 图片 */
+    protected static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+
+    private final List<HttpServer> servers = new ArrayList<>();
     protected ActivityController<HostActivity> hostController;
     protected HostActivity host;
 
@@ -121,6 +133,9 @@ public abstract class SdkTestCase {
 
     @After
     public void releaseSdk() {
+        for (HttpServer server : servers) {
+            server.stop(0);
+        }
         if (MkSDK.checkSDKInited()) {
             MkSDK.destroy();
         }
@@ -145,6 +160,20 @@ public abstract class SdkTestCase {
             startHost();
         }
         return new MkSDK.Builder(host).setApplication(host.getApplication()).appPlatform(platform).debugMode(true);
+    }
+
+    /** 本机回环 HTTP 服务, 测试结束时停止 */
+    protected HttpServer serve(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        servers.add(server);
+        return server;
+    }
+
+    /** "http://host:port" */
+    protected static String base(HttpServer server) {
+        return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
     }
 
     /** 把内容写进临时文件, 返回其路径 (给 stand-in 的 -D 设置用) */

@@ -4,48 +4,30 @@ import com.common.android.InternalInterfaceManager;
 import com.common.android.SdkTestCase;
 import com.common.android.ads.base.BaseAdapter;
 import com.common.android.utils.MkSDK;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 
 import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.Base64;
 
 /** 广告测试基类: Unity 宿主带远程配置启动 SDK, 广告回调成为 Unity 消息; 素材来自回环 HTTP 服务器 */
 public abstract class AdsTestCase extends SdkTestCase {
-    protected static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
     protected final UnityMessages unity = new UnityMessages();
-    private HttpServer server;
 
     @Before
     public void noInterstitialOnScreen() {
         BaseAdapter.isInterstitialOnScreen = false;
     }
 
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
     /** 启动回环服务器 (*.png 为 PNG 图片, 其余为几个字节), 返回其根 URL */
     protected String serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", ex -> {
+        return base(serve(ex -> {
             byte[] body = ex.getRequestURI().getPath().endsWith(".png") ? PNG : new byte[]{0, 0, 0, 24};
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
-        });
-        server.start();
-        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/";
+        })) + "/";
     }
 
     /** Unity 游戏以远程配置 (扁平 JSON) 启动 SDK; 网络就绪后引擎报告就绪, 广告开始预加载 */

@@ -21,10 +21,8 @@ import com.common.android.utils.CustomActivityManager;
 import com.common.android.utils.MD5Util;
 import com.common.android.utils.MkSDK;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,11 +39,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** 任务 25: 更多游戏 — 配置, 图标下载, 路径, 点击去商店, 页面, 关闭通知 */
 public class MoreGamesTest extends SdkTestCase {
-    private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3};
     private static final String ASSET_BTN = "https://example.com/moregames/button.png";
     private static final String ASSET_RACING = "https://example.com/moregames/racing.png";
 
-    private HttpServer server;
     private final List<String> requested = Collections.synchronizedList(new ArrayList<>());
     private final AtomicInteger icons = new AtomicInteger(), appeared = new AtomicInteger(), closed = new AtomicInteger();
     private final MoreGameListener listener = new MoreGameListener() {
@@ -61,26 +55,16 @@ public class MoreGamesTest extends SdkTestCase {
         Glide.tearDown();
     }
 
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
     /** 回环服务器: found 为 true 时所有路径返回 PNG, 否则 404 */
     private String serve(boolean found) throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
+        return base(serve(exchange -> {
             requested.add(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(found ? 200 : 404, found ? PNG.length : -1);
             if (found) {
                 exchange.getResponseBody().write(PNG);
             }
             exchange.close();
-        });
-        server.start();
-        return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
+        }));
     }
 
     private static String list(String btn, String... icons) throws Exception {
