@@ -711,6 +711,7 @@ public class SSCIAPHelper implements UnityIAPListener {
 
     public void initNativeEnv() {
         nativeInit();
+        mBNativeInited = true;
     }
 
     public void onQuery_Native(boolean bRestore) {
@@ -744,6 +745,7 @@ public class SSCIAPHelper implements UnityIAPListener {
     private void subscribe(final String skuKey, final String flowType) {
 
         String prefix = getSubscribeSkuPrefix(skuKey);
+        lastPurchaseKey = skuKey;
 
         querySubcriptionInfoWithCallback(new SubsQueryListener() {
             @Override

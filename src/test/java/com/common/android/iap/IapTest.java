@@ -163,7 +163,7 @@ public class IapTest extends SdkTestCase {
         runFor(300);
         assertEquals(Arrays.asList("OnProductRequestBegin ",
                 "OnPurchaseFailed {\"product_id\":\"com.example.noads\",\"response_index\":11}", "OnProductRequestEnd ",
-                "OnPurchaseFailed {\"product_id\":\"com.example.noads\",\"response_index\":11}", "OnProductRequestEnd ",
+                "OnPurchaseFailed {\"product_id\":\"com.example.vip.monthly\",\"response_index\":11}", "OnProductRequestEnd ",
                 "OnRestoreFailed {\"product_id\":\"IAP_NOT_READY\"}",
                 "OnSubscriptionStatus {\"is_valid\":\"0\",\"id_prefix\":\"com.example.vip\",\"id\":\"\"}",
                 "OnProductsInfos "), iapLog(unity));
@@ -229,11 +229,13 @@ public class IapTest extends SdkTestCase {
         runFor(200);
 
         PlayClient play = connect(lc);
-        play.owned.put("inapp", Collections.singletonList(purchase(NOADS, "", true)));
+        play.owned.put("inapp", Arrays.asList(purchase(NOADS, ",\"acknowledged\":false", true), purchase(COINS, "", true)));
         play.owned.put("subs", Collections.singletonList(purchase(WEEKLY, "", true)));
-        iap.onQuery_Native(true); // 本地库为空: 向 Play 查询
+        iap.onQuery_Native(true); // 本地库为空: 向 Play 查询; 可消耗品被消耗而不算恢复, 未确认的被确认
         iap.querySubscriptionInfo(VIP);
         runFor(300);
+        assertEquals(Arrays.asList("ack tok-" + NOADS, "consume tok-" + COINS), play.calls);
+        assertTrue(lc.getPurchasedItemFromLocalDB(COINS) == null);
         iap.onPurchase_Native(NOADS, "inapp");
         lc.onPurchasesUpdated(result(0), Collections.singletonList(purchase(NOADS, "", true)));
         runFor(300);

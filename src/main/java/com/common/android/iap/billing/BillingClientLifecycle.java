@@ -224,23 +224,37 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Billing
         List<Purchase> kept = filterPurchases(list);
         PurchaseDatabase db = new PurchaseDatabase(app);
         try {
-            for (Purchase purchase : kept) {
-                String sku = purchase.getSkus().get(0);
-                if (consumableSkus.contains(sku)) {
-                    consume(purchase);
-                } else {
-                    if (!purchase.isAcknowledged()) {
-                        acknowledge(purchase);
-                    }
-                    db.savePurchase(sku, subsSkus.contains(sku) ? BillingClient.SkuType.SUBS : BillingClient.SkuType.INAPP,
-                            new Gson().toJson(purchase), detailsJson(sku));
-                }
-            }
+            handlePurchases(db, kept, null);
         } finally {
             db.close();
         }
         purchases.postValue(kept.isEmpty() ? new ObserveData(false, BillingClient.BillingResponseCode.ERROR, kept)
                 : new ObserveData(true, BillingClient.BillingResponseCode.OK, kept));
+    }
+
+    /**
+     * 可消耗品消耗掉, 不存; 其余的未确认则确认, 再存入本地库
+     *
+     * @param skuType 存入的类型, null 时按配置区分 "inapp" / "subs"
+     * @return 存入本地库的购买项
+     */
+    private List<Purchase> handlePurchases(PurchaseDatabase db, List<Purchase> kept, String skuType) {
+        List<Purchase> stored = new ArrayList<>();
+        for (Purchase purchase : kept) {
+            String sku = purchase.getSkus().get(0);
+            if (consumableSkus.contains(sku)) {
+                consume(purchase);
+            } else {
+                if (!purchase.isAcknowledged()) {
+                    acknowledge(purchase);
+                }
+                String type = skuType != null ? skuType
+                        : subsSkus.contains(sku) ? BillingClient.SkuType.SUBS : BillingClient.SkuType.INAPP;
+                db.savePurchase(sku, type, new Gson().toJson(purchase), detailsJson(sku));
+                stored.add(purchase);
+            }
+        }
+        return stored;
     }
 
     // 只保留已付款且签名正确的购买项
@@ -310,14 +324,12 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Billing
             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                 final int code = billingResult.getResponseCode();
                 TLog.d(TAG, "onQueryPurchasesResponse(" + skuType + "): " + code);
-                final List<Purchase> owned = code == BillingClient.BillingResponseCode.OK ? filterPurchases(list) : new ArrayList<Purchase>();
+                final List<Purchase> owned = new ArrayList<>();
                 if (code == BillingClient.BillingResponseCode.OK) {
                     PurchaseDatabase db = new PurchaseDatabase(app);
                     try {
                         db.deletePurchases(skuType);
-                        for (Purchase purchase : owned) {
-                            db.savePurchase(purchase.getSkus().get(0), skuType, new Gson().toJson(purchase), detailsJson(purchase.getSkus().get(0)));
-                        }
+                        owned.addAll(handlePurchases(db, filterPurchases(list), skuType));
                     } finally {
                         db.close();
                     }
