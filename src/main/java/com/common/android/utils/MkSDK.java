@@ -869,6 +869,7 @@ public class MkSDK {
                 MoreGames.getInstance(context, getAppStoreCode()).download(source);
                 break;
             case 2:
+                MoreGamesJni.setup(context, getAppStoreCode());
                 MoreGamesJni.getInstance().download(source);
                 break;
             case 1:
