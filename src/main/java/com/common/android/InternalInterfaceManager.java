@@ -126,7 +126,7 @@ public class InternalInterfaceManager {
 
 	private boolean launchBillingFlow = false;
 
-	private AudioRecord audioRecord;
+	private volatile AudioRecord audioRecord;
 
 	private boolean recording = false;
 
@@ -1669,22 +1669,23 @@ public class InternalInterfaceManager {
 					bufferSize
 			);
 			recording = true;
+			final AudioRecord record = audioRecord;
 			getThreadPool().execute(new Runnable() {
 				@Override
 				public void run() {
 					//开始录制
-					audioRecord.startRecording();
+					record.startRecording();
 					//定义缓冲
 					byte[] buffer = new byte[bufferSize];
-					//循环读取
-					while(recording){
+					//循环读取, 停止后 (或已换成新的检测) 退出
+					while(recording && audioRecord == record){
 						try {
 							Thread.sleep(10);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
 						//读取长度加1，防止下面出现除0
-						int r = audioRecord.read(buffer, 0, bufferSize) + 1;
+						int r = record.read(buffer, 0, bufferSize) + 1;
 						//统计
 						int v = 0;
 						//累加buffer中每个采样值的平方
@@ -1764,21 +1765,17 @@ public class InternalInterfaceManager {
 		if (record == null) {
 			return;
 		}
-		// 等采集循环读完当前一帧并退出后再释放
+		// 新的检测可以立即开始; 旧的录音器等采集循环读完当前一帧并退出后再释放
+		audioRecord = null;
 		getScheduledThreadPool().schedule(new Runnable() {
 			@Override
 			public void run() {
-				synchronized (InternalInterfaceManager.this) {
-					try {
-						record.stop();
-					} catch (IllegalStateException e) {
-						e.printStackTrace();
-					}
-					record.release();
-					if (audioRecord == record) {
-						audioRecord = null;
-					}
+				try {
+					record.stop();
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
 				}
+				record.release();
 			}
 		}, 200, java.util.concurrent.TimeUnit.MILLISECONDS);
 	}

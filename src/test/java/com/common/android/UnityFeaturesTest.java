@@ -190,8 +190,16 @@ public class UnityFeaturesTest extends SdkTestCase {
         runUntil(() -> unity.last("MicrophoneStatusInfo") != null, 10000);
         assertEquals("{\"status\":\"OK\",\"value\":0,\"message\":\"\"}", unity.last("MicrophoneStatusInfo"));
         AudioRecord quiet = recorder();
+        // 停止后立即重新开始: 新的检测用新的录音器并报告状态, 旧的被释放
         iim.stopCheckingMicrophone();
-        runUntil(() -> quiet.getState() == AudioRecord.STATE_UNINITIALIZED, 5000);
+        iim.startToCheckMicrophone();
+        AudioRecord again = recorder();
+        assertTrue(again != null && again != quiet);
+        unity.sent.clear();
+        runUntil(() -> unity.last("MicrophoneStatusInfo") != null
+                && quiet.getState() == AudioRecord.STATE_UNINITIALIZED, 10000);
+        iim.stopCheckingMicrophone();
+        runUntil(() -> again.getState() == AudioRecord.STATE_UNINITIALIZED, 5000);
         assertNull(recorder());
         unity.sent.clear();
         runFor(1200);
