@@ -32,7 +32,7 @@ public class BannerAdController {
     private volatile MultipleBannerManager banner;
     private boolean enabled = false;
     private boolean preloadEnabled = false;
-    private int refreshInterval = 15; // MultipleBannerManager has no entry for it: its interval comes from the remote config
+    private int refreshInterval = 0; // 游戏设置的轮换间隔（秒），0 = 用远程配置的
 
     protected BannerAdController() {
     }
@@ -115,6 +115,9 @@ public class BannerAdController {
     public void preload() {
         if (isReady()) {
             banner().pause();
+            if (refreshInterval > 0) {
+                banner.setRefreshInterval(refreshInterval); // 加载广告单元时用的是远程配置的间隔
+            }
         }
     }
 
@@ -153,7 +156,11 @@ public class BannerAdController {
 
     public void setRefreshInterval(int seconds) {
         refreshInterval = seconds;
-        TLog.d("BannerLog", "setRefreshInterval " + refreshInterval + "s kept; the banner rotation uses the remote config interval");
+        TLog.d("BannerLog", "setRefreshInterval " + refreshInterval + "s");
+        MultipleBannerManager b = banner;
+        if (b != null) {
+            b.setRefreshInterval(seconds);
+        }
     }
 
     /**

@@ -42,6 +42,12 @@ public class BannerAdsTest extends AdsTestCase {
         assertSame(content(host), banner.getParent());
         // 按远程配置的刷新间隔轮换到下一个已加载的广告
         runUntil(() -> count("OnAdsExpanded", "ad_id", "/1000/b/two") == 1, 10000);
+        // 游戏设置的刷新间隔取代远程配置的 (1 秒): 30 秒内不再轮换
+        ads.setRefreshInterval(1, 30);
+        runFor(1500); // 已安排的那一次轮换
+        int shown = count("OnAdsExpanded", "ad_type", "1");
+        runFor(2500);
+        assertEquals(shown, count("OnAdsExpanded", "ad_type", "1"));
 
         runUntil(() -> ads.getAdBannerHeight(1) > 0, 10000);
         assertEquals((int) AdsTools.convertDpToPixel(50), ads.getAdBannerHeight(1));

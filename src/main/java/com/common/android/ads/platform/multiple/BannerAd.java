@@ -288,6 +288,10 @@ public class BannerAd {
         load(reason);
     }
 
+    public void setRefreshMillis(int refreshMillis) {
+        this.refreshMillis = refreshMillis;
+    }
+
     public void cancelTimer() {
         handler.removeCallbacks(expireTask);
     }

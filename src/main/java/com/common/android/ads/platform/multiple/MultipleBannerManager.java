@@ -260,6 +260,16 @@ public class MultipleBannerManager extends BaseBanner implements BaseBanner.Bann
         }, gap_ms, TimeUnit.MILLISECONDS);
     }
 
+    /**
+     * 游戏设置的刷新频率（秒），用于之后的轮换和每个BannerAd的展示时长
+     */
+    public void setRefreshInterval(int seconds) {
+        refreshIntervalSeconds = seconds;
+        for (BannerAd ad : ads) {
+            ad.setRefreshMillis(seconds * 1000);
+        }
+    }
+
     private int getAdCount() {
         return ads.size();
     }
