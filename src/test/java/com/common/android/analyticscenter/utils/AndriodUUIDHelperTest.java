@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.common.android.SdkTestCase;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -23,5 +24,7 @@ public class AndriodUUIDHelperTest extends SdkTestCase {
         assertNull(AndriodUUIDHelper.getUUID());
         assertNull(AndriodUUIDHelper.getGaid());
         AndriodUUIDHelper.setListener(null);
+        // 清单带有 com.google.android.gms.version, AdvertisingIdClient 才会去连 Play 服务, 而不是抛 IllegalStateException
+        GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(RuntimeEnvironment.getApplication());
     }
 }
