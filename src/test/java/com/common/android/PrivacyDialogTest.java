@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.common.android.utils.MkSDK;
 import com.common.android.view.InnerWebViewActivity;
@@ -54,6 +55,8 @@ public class PrivacyDialogTest extends SdkTestCase {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        String content = ((TextView) dialog.findViewById(R.id.dialog_content)).getText().toString();
+        assertTrue(content, content.contains("Terms of Use. Tap Agree"));
         runFor(500);
         assertEquals(0, ready.get());
 
