@@ -11,10 +11,10 @@ import java.io.IOException;
 
 public class AndriodUUIDHelper {
     private static final String TAG = "AndroidUUIDHelper";
-    private static String gaid;
-    private static String uuid;
+    private static volatile String gaid;
+    private static volatile String uuid;
     private static boolean bGPServiceAviable;
-    private static boolean bFoundIdFinished;
+    private static volatile boolean bFoundIdFinished;
     private static AndroidUUIDListener listener;
 
     private static String getGPAdverstingId(Context context) {
@@ -64,10 +64,10 @@ public class AndriodUUIDHelper {
                 uuid = gaid;
                 TLog.d(TAG, "--------final uuid = " + uuid);
 
+                bFoundIdFinished = true;
                 if (listener != null) {
                     listener.onGetGAIDFinish(uuid);
                 }
-                bFoundIdFinished = true;
             }
         }.start();
     }
