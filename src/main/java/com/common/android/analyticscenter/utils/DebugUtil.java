@@ -257,9 +257,9 @@ public class DebugUtil {
 
 	public static boolean isFirebaseReserved(String windowName){
 		if (windowName != null){
-			if ("app_versions".contains(windowName)){
+			if (windowName.contains("app_versions")){
 				return true;
-			}else if ("session_start".contains(windowName)){
+			}else if (windowName.contains("session_start")){
 				return true;
 			}else if (windowName.contains("iap_")){
 				return true;
