@@ -3,19 +3,20 @@ package com.common.android.backup;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class CryptoUtils {
-	private static byte[] decryptBytes(byte[] bytes, final String key) {
+	private static byte[] decryptBytes(byte[] bytes, byte[] iv, final String key) {
 		try {
 			SecretKeySpec sKey = buildKey(key);
 
 			Cipher decrypter = Cipher.getInstance("AES/CFB/NoPadding");
 			IvParameterSpec ivSpec = new IvParameterSpec(
-					new byte[decrypter.getBlockSize()]);
+					iv != null ? iv : new byte[decrypter.getBlockSize()]);
 			decrypter.init(Cipher.DECRYPT_MODE, sKey, ivSpec);
 			return decrypter.doFinal(bytes);
 		} catch (Exception e) {
@@ -60,13 +61,19 @@ public class CryptoUtils {
 
 	public static String decryptHex(final String key, final String hexString) {
 		byte[] srcBytes = null;
+		byte[] iv = null;
 		try {
-			srcBytes = hexToBytes(hexString);
+			// "<iv>:<data>"; data stored before is only <data>, encrypted with an all-zero iv
+			int sep = hexString.indexOf(':');
+			if (sep >= 0) {
+				iv = hexToBytes(hexString.substring(0, sep));
+			}
+			srcBytes = hexToBytes(hexString.substring(sep + 1));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		byte[] bytes = decryptBytes(srcBytes, key);
+		byte[] bytes = decryptBytes(srcBytes, iv, key);
 		if (bytes == null) {
 			return null;
 		}
@@ -79,14 +86,13 @@ public class CryptoUtils {
 		return text;
 	}
 
-	private static byte[] encryptBytes(byte[] bytes, final String key) {
+	private static byte[] encryptBytes(byte[] bytes, byte[] iv, final String key) {
 		try {
 			SecretKeySpec sKey = buildKey(key);
 			System.out.println(sKey);
 
 			Cipher encrypter = Cipher.getInstance("AES/CFB/NoPadding");
-			IvParameterSpec ivSpec = new IvParameterSpec(
-					new byte[encrypter.getBlockSize()]);
+			IvParameterSpec ivSpec = new IvParameterSpec(iv);
 
 			encrypter.init(Cipher.ENCRYPT_MODE, sKey, ivSpec);
 			return encrypter.doFinal(bytes);
@@ -115,8 +121,11 @@ public class CryptoUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		bytes = encryptBytes(bytes, key);
-		return toHex(bytes);
+		// a fresh random iv for each message, stored before the data
+		byte[] iv = new byte[16];
+		new SecureRandom().nextBytes(iv);
+		bytes = encryptBytes(bytes, iv, key);
+		return toHex(iv) + ":" + toHex(bytes);
 	}
 
 	public static String md5(String msg) {

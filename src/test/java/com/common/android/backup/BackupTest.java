@@ -1,7 +1,11 @@
 package com.common.android.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.common.android.InternalInterfaceManager;
 import com.common.android.SdkTestCase;
@@ -62,6 +66,21 @@ public class BackupTest extends SdkTestCase {
         iim.userDataSync();
         runUntil(() -> synced.get() == 2, 5000);
         assertEquals("{\"coins\":9}", iim.getUserData());
+    }
+
+    @Test
+    public void eachSaveHasItsOwnIvAndOldSavesStillRead() {
+        startSdk(builder(1));
+        InternalInterfaceManager iim = InternalInterfaceManager.getInstance();
+        SharedPreferences prefs = host.getSharedPreferences("userSysTest", Context.MODE_PRIVATE);
+        iim.updateUserData("{\"coins\":5}");
+        String first = prefs.getString("v", null);
+        iim.updateUserData("{\"coins\":5}");
+        assertNotEquals(first, prefs.getString("v", null));
+        assertEquals("{\"coins\":5}", iim.getUserData());
+        // 之前存下的数据 (全零 IV, 没有 IV 前缀) 仍能读出
+        prefs.edit().putString("v", "6a23070c3e29b5e6e85417").commit();
+        assertEquals("{\"coins\":5}", iim.getUserData());
     }
 
     @Test
