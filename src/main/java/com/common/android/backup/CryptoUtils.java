@@ -125,7 +125,7 @@ public class CryptoUtils {
 		byte[] iv = new byte[16];
 		new SecureRandom().nextBytes(iv);
 		bytes = encryptBytes(bytes, iv, key);
-		return toHex(iv) + ":" + toHex(bytes);
+		return bytes == null ? null : toHex(iv) + ":" + toHex(bytes);
 	}
 
 	public static String md5(String msg) {
