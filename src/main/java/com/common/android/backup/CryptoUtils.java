@@ -42,7 +42,8 @@ public class CryptoUtils {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return new SecretKeySpec(byteKey, "AES");
+		// 32 bytes: a non-ASCII character takes more than one byte in UTF-8
+		return new SecretKeySpec(byteKey, 0, 32, "AES");
 	}
 
 	private static byte[] hexToBytes(String str) {
