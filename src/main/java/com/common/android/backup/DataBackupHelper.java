@@ -316,7 +316,9 @@ public class DataBackupHelper {
 
 						@Override
 						public void onCancelled(DatabaseError databaseError) {
-
+							if (getListener() != null) {
+								getListener().onFailure("cancelled");
+							}
 						}
 					});
 
@@ -327,7 +329,9 @@ public class DataBackupHelper {
 
 			@Override
 			public void onCancelled(DatabaseError databaseError) {
-
+				if (getListener() != null) {
+					getListener().onFailure("cancelled");
+				}
 			}
 		};
 		ref.addValueEventListener(valueEventListener);
