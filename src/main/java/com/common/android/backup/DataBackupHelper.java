@@ -373,6 +373,7 @@ public class DataBackupHelper {
 						ref.removeEventListener(this);
 					} else {
 						TLog.i("DataBackupHelper", "no gp account info,may be sync will failed ");
+						ref.removeEventListener(this);
 
 						syncFinished = true;
 						if (syncCallback != null) {
@@ -447,6 +448,7 @@ public class DataBackupHelper {
 					}
 
 				}else {
+					ref.removeEventListener(this);
 					if (listener != null) {
 						listener.onFailure("no data in server");
 					}
