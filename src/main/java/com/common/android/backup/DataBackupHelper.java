@@ -422,7 +422,8 @@ public class DataBackupHelper {
 
 					if (!TextUtils.isEmpty(userId)){
 						Long physicUpdateTime = record.getTimestamp();
-						if(!orginUpdateTime.equals(physicUpdateTime)) {
+						// a sync takes only a newer server copy; a manual restore (with its listener) takes the chosen one
+						if(listener == null ? physicUpdateTime > orginUpdateTime : !orginUpdateTime.equals(physicUpdateTime)) {
 							saveValue(timestampKey, physicUpdateTime);
 
 							String profile = record.getProfile();
@@ -437,7 +438,7 @@ public class DataBackupHelper {
 							}
 
 						} else {
-							TLog.i("DataBackupHelper", "local data was same with server,no need to sync ");
+							TLog.i("DataBackupHelper", "local data was same with or newer than server,no need to sync ");
 						}
 
 						ref.removeEventListener(this);
