@@ -656,6 +656,9 @@ public class RealNameUserManager
                                                     dialog = null;
                                                 }
                                             });
+                                            if (!"0000".equals(result.code)) {
+                                                return;
+                                            }
                                             UserRecord selected = userStore.findUserByPersonId(personId);
                                             if (selected != null) {
                                                 // Navigate to old id
