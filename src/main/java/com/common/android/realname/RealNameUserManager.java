@@ -188,15 +188,15 @@ public class RealNameUserManager
             public void run()
             {
                 TLog.i(TAG, "mAvoidDropInGameTimer running....");
-                currentUser = userStore.findUserByUuid(InternalInterfaceManager
+                UserRecord record = userStore.findUserByUuid(InternalInterfaceManager
                         .getLocalJsonConfig("CurrentRealNameUserUUID"));
                
-                if (userStore == null || currentUser == null || CustomActivityManager.getInstance().isAppBackground()) {
+                if (userStore == null || record == null || CustomActivityManager.getInstance().isAppBackground()) {
                     return;
                 }
-                userStore.addGuestPlayTime(HEART_BEAT_RATE, currentUser.getUuid());
-                userStore.addTodayPlayTime(HEART_BEAT_RATE, currentUser.getUuid());
-                int result = checkToggleAvoidDropInGame(currentUser);
+                userStore.addGuestPlayTime(HEART_BEAT_RATE, record.getUuid());
+                userStore.addTodayPlayTime(HEART_BEAT_RATE, record.getUuid());
+                int result = checkToggleAvoidDropInGame(record);
                 if (handler != null) {
                     Message msg = handler.obtainMessage();
                     msg.what = result;
