@@ -1216,6 +1216,7 @@ public class RealNameUserManager
                     catch (ParseException e)
                     {
                         e.printStackTrace();
+                        message = AppUtils.getString(R.string.realname_dlg_error_person_id);
                     }
                 }
         if(!TextUtils.isEmpty(message)) {
