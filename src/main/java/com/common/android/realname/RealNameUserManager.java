@@ -116,7 +116,7 @@ public class RealNameUserManager
         if (temp[0] == -1)
         {
             temp[0] = System.currentTimeMillis();;
-            SimpleDateFormat sdf = new SimpleDateFormat("YYYY-MM-dd HH:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String date = sdf.format(new java.util.Date(temp[0]));
             TLog.i(TAG, "Current Date is :" + date);
         }
