@@ -1580,7 +1580,7 @@ public class InternalInterfaceManager {
 								File saveFolder = context.getExternalFilesDir("Pictures");
 								
 								if(saveFolder==null) {
-									return;
+									throw new IOException("no external files dir");
 								}
 								
 								if (!saveFolder.exists()) {
@@ -1599,18 +1599,18 @@ public class InternalInterfaceManager {
 								bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 								
 								path[0] = saveFile.getAbsolutePath();
-								
-								BaseApplication.runOnUiThread(new Runnable() {
-									
-									@Override
-									public void run() {
-										LoadingView.getInstance().hide();
-									}
-								});
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+						
+						BaseApplication.runOnUiThread(new Runnable() {
+							
+							@Override
+							public void run() {
+								LoadingView.getInstance().hide();
+							}
+						});
 						
 						if(getUnityMessageListener() != null) {
 							JSONObject object = new JSONObject();

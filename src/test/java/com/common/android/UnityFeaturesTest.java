@@ -143,6 +143,8 @@ public class UnityFeaturesTest extends SdkTestCase {
         shadowOf(host).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nobody/7")));
         runUntil(() -> unity.sent.size() == 2, 10000);
         assertEquals("[{\"path\":\"\"}, {\"path\":\"\"}]", Arrays.toString(new String[]{unity.sent.get(0)[1], unity.sent.get(1)[1]}));
+        runFor(100);
+        assertEquals(views, content.getChildCount()); // 读不出的图片也撤下加载层
     }
 
     @Test
