@@ -16,8 +16,21 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ResponseCache;
+import java.net.SecureCacheResponse;
+import java.net.URI;
+import java.net.URLConnection;
+import java.security.Principal;
+import java.security.cert.Certificate;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 /** 任务 2: 远程配置拉取 (stand-in 文件) 或本地回退, 缓存后经 InternalInterfaceManager 读回 */
 public class RemoteConfigTest extends SdkTestCase {
@@ -74,6 +87,75 @@ public class RemoteConfigTest extends SdkTestCase {
             System.clearProperty("https.proxyHost");
             System.clearProperty("https.proxyPort");
             proxy.stop(0);
+        }
+    }
+
+    /** 国内 CDN 的配置请求由 JDK 的 ResponseCache 作答 (不连网), 内容为 body */
+    private static ResponseCache cdnAnswering(String body) {
+        return new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                return !uri.getHost().startsWith("remote-config-cdn") ? null : new SecureCacheResponse() {
+                    public Map<String, List<String>> getHeaders() {
+                        return Collections.singletonMap(null, Collections.singletonList("HTTP/1.1 200 OK"));
+                    }
+
+                    public InputStream getBody() {
+                        return new ByteArrayInputStream(body.getBytes());
+                    }
+
+                    public String getCipherSuite() {
+                        return null;
+                    }
+
+                    public List<Certificate> getLocalCertificateChain() {
+                        return null;
+                    }
+
+                    public List<Certificate> getServerCertificateChain() {
+                        return null;
+                    }
+
+                    public Principal getPeerPrincipal() {
+                        return null;
+                    }
+
+                    public Principal getLocalPrincipal() {
+                        return null;
+                    }
+                };
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection conn) {
+                return null;
+            }
+        };
+    }
+
+    @Test
+    public void chinaRouteFallsBackToTheCacheWhenTheConfigCannotBeUsed() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("cn");
+        startHost();
+        InternalInterfaceManager.updateLocalJsonConfig("main_app_urls", "cached");
+        // 没有版本名: 配置地址拼不出来
+        startSdk(builder(1));
+        runUntil(() -> InternalInterfaceManager.getInstance().isNetworkIsReady(), 20000);
+        assertEquals("cached", InternalInterfaceManager.getInstance().getMainAppDynamicUrls());
+
+        // 下载到的配置不是 json
+        MkSDK.destroy();
+        resetSdk();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.3.4";
+        ResponseCache old = ResponseCache.getDefault();
+        ResponseCache.setDefault(cdnAnswering("<html>busy</html>"));
+        try {
+            startSdk(builder(1));
+            runUntil(() -> InternalInterfaceManager.getInstance().isNetworkIsReady(), 20000);
+            assertEquals("cached", InternalInterfaceManager.getInstance().getMainAppDynamicUrls());
+        } finally {
+            ResponseCache.setDefault(old);
         }
     }
 }

@@ -242,9 +242,11 @@ public class MkSDK {
                                             TLog.i("SSCIAPHelper", "=======configSkus fetched Aliyun remote iap config ==========");
                                             mIAPHelper.configSkus(iapConfig);
                                         }
+                                        return;
                                     }
                                 }
-
+                                // 文件读不出或不是有效的 json: 用本地/缓存配置
+                                initLocalOrCachedConfigs();
                             }
 
                             @Override
@@ -258,7 +260,10 @@ public class MkSDK {
                 }
             } else {
                 TLog.e(TAG, "fetchRemoteConfigFromAliYun Failed, parameters error!!");
+                initLocalOrCachedConfigs();
             }
+        } else {
+            initLocalOrCachedConfigs();
         }
     }
 
