@@ -142,6 +142,17 @@ public class MkSDK {
 
         String tag_for_child = remoteConfig.getString("tag_for_child");
         InternalInterfaceManager.updateLocalJsonConfig("tag_for_child", tag_for_child);
+
+        for (int i = 1; i <= 10; i++) {
+            String key = "common_key" + i;
+            InternalInterfaceManager.updateLocalJsonConfig(key, remoteConfig.getString(key));
+        }
+
+        String excludeEvents = remoteConfig.getString("exclude_events");
+        InternalInterfaceManager.updateLocalJsonConfig("exclude_events", excludeEvents);
+
+        String iapConfig = remoteConfig.getString("iap_config");
+        InternalInterfaceManager.updateLocalJsonConfig("iap_config", iapConfig);
     }
 
     private void fetchRemoteConfigFromAliYun() {
