@@ -294,18 +294,21 @@ public class MkSDK {
         remoteConfig.setConfigSettingsAsync(configSettings);
 
         final Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        final TimerTask timeoutTask = new TimerTask() {
             @Override
             public void run() {
                 TLog.i(TAG, " remote time out, use local config");
                 initLocalOrCachedConfigs();
                 bFetchConfigTimeout = true;
             }
-        }, 15 * 1000);
+        };
+        timer.schedule(timeoutTask, 15 * 1000);
 
         remoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> task) {
+                //超时任务已开始运行时 cancel 返回 false, 本地配置由它初始化
+                bFetchConfigTimeout = !timeoutTask.cancel();
                 timer.cancel();
                 if (task.isSuccessful()) {
                     if (bFetchConfigTimeout) { //如果超时过,则拉取值区分处理
@@ -358,7 +361,7 @@ public class MkSDK {
                         mIAPHelper.configSkus(iapConfig);
                     }
 
-                } else {
+                } else if (!bFetchConfigTimeout) {
                     TLog.i(TAG, " remote failed, use local config ");
                     initLocalOrCachedConfigs();
                 }
