@@ -1554,10 +1554,11 @@ public class InternalInterfaceManager {
 						try {
 							Uri imageUri = data.getData();
 							String[] filePathColumn = { MediaStore.Images.Media.DATA };
-							Cursor cursor = context.getContentResolver().query(imageUri, filePathColumn, null, null, null);
-							cursor.moveToFirst();
-							String picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-							cursor.close();
+							String picturePath;
+							try (Cursor cursor = context.getContentResolver().query(imageUri, filePathColumn, null, null, null)) {
+								cursor.moveToFirst();
+								picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+							}
 							
 							/** divisor used to compute the sample size of the decoded image */
 							float RATIO = 2048;
@@ -1594,9 +1595,9 @@ public class InternalInterfaceManager {
 									saveFile.createNewFile();
 								}
 								
-								FileOutputStream fos = new FileOutputStream(saveFile);
-								
-								bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+								try (FileOutputStream fos = new FileOutputStream(saveFile)) {
+									bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+								}
 								
 								path[0] = saveFile.getAbsolutePath();
 							}
