@@ -932,12 +932,13 @@ public class InternalInterfaceManager {
 				"Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6"
 			);
 			
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-			
-			String readline = null;
-			
-			while( (readline = bufferedReader.readLine()) != null ) {
-				stringBuilder.append(readline);
+			try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+				
+				String readline = null;
+				
+				while( (readline = bufferedReader.readLine()) != null ) {
+					stringBuilder.append(readline);
+				}
 			}
 			
 		} catch (MalformedURLException e) {
