@@ -212,6 +212,13 @@ public class InternalInterfaceManager {
 		}
 		if (instance !=null){
 			instance.stopCheckingMicrophone();
+			// 已提交与延时的任务照常执行完; 之后的新实例按需重建线程池
+			if (instance.threadPool != null) {
+				instance.threadPool.shutdown();
+			}
+			if (instance.scheduledThreadPool != null) {
+				instance.scheduledThreadPool.shutdown();
+			}
 		}
 
 		instance = null;
