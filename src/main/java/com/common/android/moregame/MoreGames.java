@@ -803,7 +803,7 @@ public class MoreGames implements ImageLoadListener {
                 }
             }
 
-            if (!TextUtils.isEmpty(moreGamesReultBean.buttonImagePath) && !TextUtils.isEmpty(moreGamesReultBean.defaultAppIconPath) && !TextUtils.isEmpty(moreGamesReultBean.defaultAppIconPath) && moreGamesReultBean.IconsPath != null && moreGamesReultBean.IconsPath.size() == moreGameBean.apps.size()) {
+            if (!TextUtils.isEmpty(moreGamesReultBean.buttonImagePath) && moreGamesReultBean.IconsPath != null && moreGamesReultBean.IconsPath.size() == moreGameBean.apps.size()) {
                 boolean iconsNotEmpty = false;
 
                 // notify only when every icon path is set

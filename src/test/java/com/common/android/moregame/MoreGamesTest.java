@@ -146,6 +146,20 @@ public class MoreGamesTest extends SdkTestCase {
     }
 
     @Test
+    public void legacyInitToldWhenButtonAndIconsAreThere() throws Exception {
+        String btn = "https://example.com/legacy/btn.png", a = "https://example.com/legacy/a.png";
+        Files.write(local(btn).toPath(), PNG);
+        Files.write(local(a).toPath(), PNG);
+        RuntimeEnvironment.getApplication().getSharedPreferences("MOREGAME_PICTURE_CONFIG", 0).edit().putString("json", list(btn, a)).commit();
+        MkSDK.init(builder(1));
+        MoreGames.getInstance().setListener(listener);
+
+        MoreGames.getInstance().init();
+        runUntil(() -> icons.get() > 0, 5000);
+        assertEquals(Arrays.asList(local(a).getPath()), MoreGames.getInstance().getIconsPath());
+    }
+
+    @Test
     public void clickingAGameOpensItsStorePageAndTheReturnIsAClosedNotice() {
         storeIsInstalled();
         startAndWaitForIcons(1, null);
