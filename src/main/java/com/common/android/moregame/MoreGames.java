@@ -357,7 +357,12 @@ public class MoreGames implements ImageLoadListener {
         InternalInterfaceManager.getInstance().getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-                File dir = new File(parseUrlToFilePath(url));
+                String path = parseUrlToFilePath(url);
+                if (path == null) {
+                    imageListener.onFail(new FileNotFoundException("no local path for url: " + url));
+                    return;
+                }
+                File dir = new File(path);
                 if (dir.exists()) {
                     if (isPicFormatRight(dir.getAbsolutePath())) {
                         imageListener.onSuccess(tag, position, dir);

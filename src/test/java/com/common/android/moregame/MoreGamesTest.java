@@ -146,6 +146,17 @@ public class MoreGamesTest extends SdkTestCase {
     }
 
     @Test
+    public void anEmptyButtonUrlFallsBackToTheLastGoodList() throws Exception {
+        System.setProperty("firebase.remoteconfig.file", tempFile("rc.json",
+                new JSONObject().put("more_games", list("", serve(true) + "/a.png")).toString()));
+        startHost();
+        InternalInterfaceManager.updateLocalJsonConfig(MoreGames.KEY_LAST_MOREGAME_JSON, list("/sdcard/btn.png", "/sdcard/x.png"));
+
+        startAndWaitForIcons(1, null);
+        assertEquals("/sdcard/btn.png", MoreGames.getInstance().getButtonImagePath());
+    }
+
+    @Test
     public void legacyInitToldWhenButtonAndIconsAreThere() throws Exception {
         String btn = "https://example.com/legacy/btn.png", a = "https://example.com/legacy/a.png";
         Files.write(local(btn).toPath(), PNG);
