@@ -1041,6 +1041,15 @@ public class MoreGames implements ImageLoadListener {
                 downloadCallback(false, null, tag, index);
                 TLog.w(TAG, "run: DownloadThread save file IOException : " + e.getMessage());
                 e.printStackTrace();
+            } finally {
+                try {
+                    inputStream.close();
+                    if (bufferedOutputStream != null) {
+                        bufferedOutputStream.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             downloadCallback(true, file.getAbsolutePath(), tag, index);
         }
