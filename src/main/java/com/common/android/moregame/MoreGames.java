@@ -1029,7 +1029,7 @@ public class MoreGames implements ImageLoadListener {
                     if (file.getName().endsWith(TYPE_PNG)) {
                         TLog.d(TAG, file.getName() + ">>pic will be saved as " + TYPE_PNG + " ");
                         bitmap.compress(Bitmap.CompressFormat.PNG, 80, bufferedOutputStream);
-                    } else if (file.getName().endsWith(TYPE_JPG)) {
+                    } else if (file.getName().endsWith(TYPE_JPG) || file.getName().endsWith(".jpeg")) {
                         TLog.d(TAG, file.getName() + ">>pic will be saved as " + TYPE_JPG + " ");
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bufferedOutputStream);
                     }
@@ -1041,6 +1041,7 @@ public class MoreGames implements ImageLoadListener {
                 downloadCallback(false, null, tag, index);
                 TLog.w(TAG, "run: DownloadThread save file IOException : " + e.getMessage());
                 e.printStackTrace();
+                return;
             } finally {
                 try {
                     inputStream.close();
@@ -1051,7 +1052,7 @@ public class MoreGames implements ImageLoadListener {
                     e.printStackTrace();
                 }
             }
-            downloadCallback(true, file.getAbsolutePath(), tag, index);
+            downloadCallback(file.length() > 0, file.getAbsolutePath(), tag, index);
         }
     }
 }
