@@ -98,7 +98,7 @@ public class AdsTools {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
-            result = Boolean.valueOf(bundle.getBoolean("TestAds"));
+            result = bundle != null && bundle.getBoolean("TestAds");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -115,7 +115,9 @@ public class AdsTools {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
-            result = bundle.getInt("PlatformCode");
+            if (bundle != null) {
+                result = bundle.getInt("PlatformCode", result);
+            }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
