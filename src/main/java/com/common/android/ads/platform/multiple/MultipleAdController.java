@@ -422,8 +422,9 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
                         customFormatAd = ad;
                         CreativeStore.getInstance().addCreative(new CreativeHolder(getAdUnitId(), MultipleAdController.this, customFormatAd));
                         String files = context.getFilesDir().getAbsolutePath();
-                        String imageUrl = customFormatAd.getText("image_url").toString();
+                        String imageUrl = getAssetUrl(2, customFormatAd);
                         if (TextUtils.isEmpty(imageUrl)) {
+                            handleAdFailure("No image_url");
                             return;
                         }
                         String ext = ".jpg";
@@ -1128,7 +1129,8 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
     private String getFileExtension(String customUrl) {
         String fileExtenstion = getCustomFileName(customUrl);
         if (!TextUtils.isEmpty(fileExtenstion)) {
-            fileExtenstion = fileExtenstion.substring(fileExtenstion.lastIndexOf("."));
+            int dot = fileExtenstion.lastIndexOf(".");
+            fileExtenstion = dot < 0 ? "" : fileExtenstion.substring(dot);
         }
         TLog.d(logTag, "getCustomCrossAdFileExt = " + fileExtenstion);
         return fileExtenstion;
@@ -1157,7 +1159,11 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
         if (TextUtils.isEmpty(customAdFileUrl)) {
             return false;
         }
-        String customAdFileName = MD5Util.encodeByMD5(customAdFileUrl) + getFileExtension(customAdFileUrl);
+        String ext = getFileExtension(customAdFileUrl);
+        if (getPriority() == 12) { // 图片插屏下载时只存为 .png 或 .jpg
+            ext = customAdFileUrl.toLowerCase().endsWith(".png") ? ".png" : ".jpg";
+        }
+        String customAdFileName = MD5Util.encodeByMD5(customAdFileUrl) + ext;
         String customAdFilePath = context.getFilesDir().getAbsolutePath() + File.separator + customAdFileName;
         File file = new File(customAdFilePath);
         if (file.exists()) {

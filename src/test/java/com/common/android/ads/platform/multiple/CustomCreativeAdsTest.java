@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** 任务 22: 自定义格式与推广素材在各自的插屏 Activity 中展示, AdMob 原生插屏关闭后通知其所有者 */
 public class CustomCreativeAdsTest extends AdsTestCase {
@@ -97,5 +98,33 @@ public class CustomCreativeAdsTest extends AdsTestCase {
         ActivityController<? extends Activity> nativeAd = show(4, AdmobNativeInterstitialActivity.class);
         nativeAd.get().onBackPressed();
         closed(nativeAd, 4);
+    }
+
+    @Test
+    public void creativesWithoutImageOrWithOtherExtensionsLoadShowAndOpenTheStore() throws Exception {
+        String url = base(serve(ex -> { // 每个文件都是 PNG 图片
+            ex.sendResponseHeaders(200, PNG.length);
+            ex.getResponseBody().write(PNG);
+            ex.close();
+        })) + "/";
+        String store = "market://details?id=com.example.game";
+        System.setProperty("gms.ads.creatives", tempFile("creatives.json", new JSONObject()
+                .put("/1000/h/no-image", new JSONObject().put("target_txt", store))
+                .put("/1000/h/house-jpeg", new JSONObject().put("image_url", url + "house.jpeg").put("target_txt", store))
+                .put("/1000/v/video-clip", new JSONObject().put("video_url", url + "clip")).toString()));
+        // 宿主的 meta-data 里没有 PlatformCode: 商店默认为 Google Play
+        shadowOf(startHost().getPackageManager()).getInternalMutablePackageInfo(host.getPackageName()).applicationInfo.metaData.remove("PlatformCode");
+        startUnity("{\"remote_config\":{\"phone_house_interstitial\":\"DFP_IMAGE_NATIVE-/1000/h/no-image|1,DFP_IMAGE_NATIVE-/1000/h/house-jpeg|1\","
+                + "\"interstitial\":\"DFP_VIDEO_NATIVE-/1000/v/video-clip|2\"}}");
+
+        // 没有 image_url 的素材加载失败; 视频文件名没有扩展名
+        await("OnAdsFailed", "8");
+        await("OnAdsLoaded", "4");
+        assertTrue(AdsManager.getInstance().showAd(4));
+        assertEquals(DfpCustomCrossVideoInterstitialActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        // .jpeg 图片存为 .jpg, 仍能展示
+        ActivityController<? extends Activity> image = show(8, DfpCustomCrossImageInterstitialActivity.class);
+        ((View) image.get().findViewById(R.id.imageView).getParent()).performClick();
+        assertEquals("Google Play store is not installed!!!", ShadowToast.getTextOfLatestToast());
     }
 }
