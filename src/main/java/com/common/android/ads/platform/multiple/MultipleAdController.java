@@ -555,6 +555,9 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
                                     }
                                 });
                             }
+                            if (TextUtils.isEmpty(videoUrl) && TextUtils.isEmpty(imageUrl)) {
+                                handleAdFailure("No video_url or image_url");
+                            }
                         } else {
                             MultipleAdController.this.downloadAsset(4, MultipleAdController.this.customFormatAd, new DownloadCallback() {
                                 @Override
