@@ -73,4 +73,14 @@ public class BannerAdsTest extends AdsTestCase {
         assertTrue(ads.showAd(1));
         assertSame(content(third), banner.getParent());
     }
+
+    @Test
+    public void anEmptyEntryInTheUnitListLeavesRotationGoing() throws Exception {
+        AdsManager.registerContextForBanner(startHost());
+        startUnity("{\"remote_config\":{\"phone_banner\":\"DFP-/1000/b/one,,DFP-/1000/b/two\",\"banner_refresh_interval\":1}}");
+        await("OnAdsLoaded", "1");
+        assertTrue(AdsManager.getInstance().showAd(1));
+        // one -> two -> one: 轮换经过第二个广告
+        runUntil(() -> count("OnAdsExpanded", "ad_id", "/1000/b/one") == 2, 15000);
+    }
 }

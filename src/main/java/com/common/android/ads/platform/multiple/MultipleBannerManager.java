@@ -118,7 +118,7 @@ public class MultipleBannerManager extends BaseBanner implements BaseBanner.Bann
                                 .setAdQueue(ads)
                                 .setContainer(adContainer2)
                                 .setRefreshMillis(refreshIntervalSeconds * 1000)
-                                .setIndex(i).setSubUnitId(parser.getSubUnitId())
+                                .setIndex(ads.size()).setSubUnitId(parser.getSubUnitId())
                                 .build();
                         if (ads != null && !ads.contains(banner)) {
                             ads.add(banner);
