@@ -73,4 +73,20 @@ public class FullscreenAdsTest extends AdsTestCase {
         assertFalse(ad.isExpired());
         assertTrue(AdsManager.getInstance().showAd(4));
     }
+
+    @Test
+    public void aHouseInterstitialRequestedWhileTheAppIsInTheBackgroundLoadsWhenItReturns() throws Exception {
+        StandInAds.noFill = true;
+        startUnity("{\"remote_config\":{\"phone_house_interstitial\":\"DFP-/1000/h/one\",\"interstitial_q1_interval\":600,\"interstitial_q2_interval\":600}}");
+        await("OnAdsFailed", "8");
+        StandInAds.noFill = false;
+        hostController.pause().stop(); // 应用进入后台
+        AdsManager ads = AdsManager.getInstance();
+        ads.interruptAds();
+        ads.recoveryAds();
+        runFor(1000);
+        assertEquals(0, count("OnAdsLoaded", "ad_type", "8"));
+        hostController.start().resume();
+        await("OnAdsLoaded", "8");
+    }
 }

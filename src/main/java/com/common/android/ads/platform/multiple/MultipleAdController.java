@@ -159,7 +159,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
     private boolean shouldCancelRequest() {
         if (!isResumable()) {
             TLog.d(logTag, "Ad_" + (getAdIndex() + 1) + ": new request is Canceled, Reason: [is paused]. Ad id = " + getAdUnitId());
-            return false;
+            return true;
         }
         if (isLoaded() && !isExpired()) {
             TLog.d(logTag, "Ad_" + (getAdIndex() + 1) + ": new request is Canceled, Reason: [is loaded]. Ad id = " + getAdUnitId());
@@ -278,8 +278,9 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
     }
 
     public synchronized void resume() {
+        boolean paused = !resumable; // 暂停期间取消的请求现在发出
         resumable = true;
-        if (resumeCount > 0) {
+        if (resumeCount > 0 || paused) {
             ensureHandler();
             requestAd("resume");
         }
