@@ -720,10 +720,6 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
                 super.onAdFailedToLoad(loadAdError);
                 handleAdFailure(loadAdError.toString());
                 adManagerInterstitial = null;
-                if (adListener != null) {
-                    AdType type = (getAdType() == 1 ? AdType.AdTypeHouseInterstitialAds : AdType.AdTypeInterstitialAds);
-                    adListener.onAdsFailed(type, AdError2.NETWORK_NO_FILL);
-                }
             }
         });
     }
@@ -1332,10 +1328,6 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
                 super.onAdFailedToLoad(loadAdError);
                 handleAdFailure(loadAdError.toString());
                 interstitialAd = null;
-                if (adListener != null) {
-                    AdType type = (getAdType() == 1 ? AdType.AdTypeHouseInterstitialAds : AdType.AdTypeInterstitialAds);
-                    adListener.onAdsFailed(type, AdError2.NETWORK_NO_FILL);
-                }
             }
         });
     }
