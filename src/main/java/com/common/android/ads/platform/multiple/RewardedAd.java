@@ -9,6 +9,7 @@ import com.common.android.ads.AdsManager;
 import com.common.android.ads.listener.AdsListener;
 import com.common.android.ads.tools.TLog;
 import com.common.android.analyticscenter.utils.BaseApplication;
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -43,6 +44,16 @@ public class RewardedAd {
             AdsListener l = listener;
             if (l != null) {
                 l.onAdsCollapsed(AdType.AdTypeRewardedAds);
+            }
+            load();
+        }
+
+        @Override
+        public void onAdFailedToShowFullScreenContent(AdError adError) {
+            super.onAdFailedToShowFullScreenContent(adError);
+            AdsListener l = listener;
+            if (l != null) {
+                l.onAdsFailed(AdType.AdTypeRewardedAds, AdError2.NETWORK_NO_FILL);
             }
             load();
         }
