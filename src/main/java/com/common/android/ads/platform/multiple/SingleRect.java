@@ -1,9 +1,10 @@
 package com.common.android.ads.platform.multiple;
 
+import android.content.Context;
 import android.widget.RelativeLayout;
 
 public class SingleRect extends RelativeLayout {
-    protected SingleRect() {
-        super(null);
+    protected SingleRect(Context context) {
+        super(context);
     }
 }
