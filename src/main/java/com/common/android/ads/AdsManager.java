@@ -889,7 +889,7 @@ public class AdsManager implements AdsListenerWithInfo {
         }
     }
 
-    public void removeFromQueue(Object adObj) {
+    public synchronized void removeFromQueue(Object adObj) {
         if (adObj == null) {
             return;
         }
@@ -964,11 +964,13 @@ public class AdsManager implements AdsListenerWithInfo {
     private void handleBannerRequestInQueue(int queueIndex) {
         switch (queueIndex) {
             case 1: {
-                if (cacheBannersQueue.isEmpty()) {
-                    break;
+                BannerAd bannerAd;
+                synchronized (this) {
+                    if (cacheBannersQueue.isEmpty()) {
+                        break;
+                    }
+                    bannerAd = cacheBannersQueue.get(0);
                 }
-
-                BannerAd bannerAd = cacheBannersQueue.get(0);
                 doBannerReq(bannerAd, 1);
             }
             break;
@@ -987,11 +989,13 @@ public class AdsManager implements AdsListenerWithInfo {
     private void handleBannerRequestInQueue2(int queueIndex) {
         switch (queueIndex) {
             case 1: {
-                if (cacheBannersQueue2.isEmpty()) {
-                    break;
+                BannerAd bannerAd;
+                synchronized (this) {
+                    if (cacheBannersQueue2.isEmpty()) {
+                        break;
+                    }
+                    bannerAd = cacheBannersQueue2.get(0);
                 }
-
-                BannerAd bannerAd = cacheBannersQueue2.get(0);
                 doBannerReq(bannerAd, 2);
             }
             break;
@@ -1026,18 +1030,24 @@ public class AdsManager implements AdsListenerWithInfo {
     private void handleInterstitialRequestInQueue(int queueIndex) {
         switch (queueIndex) {
             case 4: {
-                if (cacheInterstitialsQueue.isEmpty()) {
-                    break;
+                MultipleAdController interstitial;
+                synchronized (this) {
+                    if (cacheInterstitialsQueue.isEmpty()) {
+                        break;
+                    }
+                    interstitial = cacheInterstitialsQueue.get(0);
                 }
-                MultipleAdController interstitial = cacheInterstitialsQueue.get(0);
                 doInterstitialReq(interstitial, 1);
             }
             break;
             case 8: {
-                if (cacheHouseInterstitialsQueue.isEmpty()) {
-                    break;
+                MultipleAdController interstitial;
+                synchronized (this) {
+                    if (cacheHouseInterstitialsQueue.isEmpty()) {
+                        break;
+                    }
+                    interstitial = cacheHouseInterstitialsQueue.get(0);
                 }
-                MultipleAdController interstitial = cacheHouseInterstitialsQueue.get(0);
                 doInterstitialReq(interstitial, 1);
             }
             break;
@@ -1055,20 +1065,24 @@ public class AdsManager implements AdsListenerWithInfo {
     private void handleInterstitialRequestInQueue2(int queueIndex) {
         switch (queueIndex) {
             case 4: {
-                if (cacheInterstitialsQueue2.isEmpty()) {
-                    break;
+                MultipleAdController interstitial;
+                synchronized (this) {
+                    if (cacheInterstitialsQueue2.isEmpty()) {
+                        break;
+                    }
+                    interstitial = cacheInterstitialsQueue2.get(0);
                 }
-
-                MultipleAdController interstitial = cacheInterstitialsQueue2.get(0);
                 doInterstitialReq(interstitial, 2);
             }
             break;
             case 8: {
-                if (cacheHouseInterstitialsQueue2.isEmpty()) {
-                    break;
+                MultipleAdController interstitial;
+                synchronized (this) {
+                    if (cacheHouseInterstitialsQueue2.isEmpty()) {
+                        break;
+                    }
+                    interstitial = cacheHouseInterstitialsQueue2.get(0);
                 }
-
-                MultipleAdController interstitial = cacheHouseInterstitialsQueue2.get(0);
                 doInterstitialReq(interstitial, 2);
             }
             break;
