@@ -98,4 +98,26 @@ public class CustomCreativeAdsTest extends AdsTestCase {
         nativeAd.get().onBackPressed();
         closed(nativeAd, 4);
     }
+
+    @Test
+    public void imageCreativesWithoutADashInTheUnitIdOrWithoutATargetTakeATap() throws Exception {
+        String url = serve();
+        System.setProperty("gms.ads.creatives", tempFile("creatives.json", new JSONObject()
+                .put("/1000/example/house", new JSONObject().put("image_url", url + "house.png"))
+                .put("/1000/example/image", new JSONObject().put("image_url", url + "image.png")
+                        .put("target_txt", "market://details?id=com.example.game")).toString()));
+        startUnity("{\"remote_config\":{\"phone_house_interstitial\":\"DFP_IMAGE_NATIVE-/1000/example/house|11111111\","
+                + "\"interstitial\":\"DFP_IMAGE_NATIVE-/1000/example/image|22222222\"}}");
+
+        // 没有 target_txt: 点击什么也不做, 玩家关闭
+        ActivityController<? extends Activity> house = show(8, DfpCustomCrossImageInterstitialActivity.class);
+        ((View) house.get().findViewById(R.id.imageView).getParent()).performClick();
+        assertEquals(0, count("OnAdsClicked", "ad_type", "8"));
+        closeButton(house).performClick();
+        closed(house, 8);
+        // 单元 id 里没有 "-": 点击照样去商店
+        ActivityController<? extends Activity> image = show(4, DfpCustomCrossImageInterstitialActivity.class);
+        ((View) image.get().findViewById(R.id.imageView).getParent()).performClick();
+        assertEquals(1, count("OnAdsClicked", "ad_type", "4"));
+    }
 }

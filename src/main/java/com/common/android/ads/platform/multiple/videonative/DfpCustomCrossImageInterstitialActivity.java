@@ -234,7 +234,7 @@ public class DfpCustomCrossImageInterstitialActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
 
-                        String targetUrl = nativeAd.getText("target_txt").toString();
+                        String targetUrl = nativeAd.getText("target_txt") != null ? nativeAd.getText("target_txt").toString() : null;
                         if (!TextUtils.isEmpty(targetUrl)) {
                             int startIdx = targetUrl.indexOf("market://");
                             if (startIdx != -1) {
@@ -242,7 +242,7 @@ public class DfpCustomCrossImageInterstitialActivity extends AppCompatActivity {
                                 if (!TextUtils.isEmpty(url)) {
                                     TLog.d("InterstitialLog", "getClickTargetUrl:original url=" + url);
                                     if (!TextUtils.isEmpty(unitId)) {
-                                        String idWithEndIdx = unitId.substring(0, unitId.indexOf("-"));
+                                        String idWithEndIdx = unitId.split("-", 2)[0];
                                         if (!TextUtils.isEmpty(idWithEndIdx)) {
                                             String id = idWithEndIdx.substring(idWithEndIdx.lastIndexOf("/") + 1);
                                             if (!TextUtils.isEmpty(id)) {
