@@ -723,6 +723,9 @@ public class PromoCreativeCache {
         Context context = CustomActivityManager.
                 getInstance().getApplicationContext();
         if (context == null){
+            if (callback != null){
+                callback.onResult(false);
+            }
             return;
         }
         String pathString = context.getFilesDir().getAbsolutePath();
@@ -826,6 +829,8 @@ public class PromoCreativeCache {
                     callback.onResult(true);
                 }
             }
+        }else if (callback != null){
+            callback.onResult(false);
         }
     }
     //</editor-fold>
