@@ -120,4 +120,29 @@ public class CustomCreativeAdsTest extends AdsTestCase {
         ((View) image.get().findViewById(R.id.imageView).getParent()).performClick();
         assertEquals(1, count("OnAdsClicked", "ad_type", "4"));
     }
+
+    @Test
+    public void videoWindowCreativesWithoutADashOrAVideoOrADotTakeATap() throws Exception {
+        String url = serve();
+        String promo = "[{\"rank\":1,\"frequency\":1,\"store_id\":\"com.example.other\",\"type\":\"vitial\","
+                + "\"image_download_url\":\"" + url + "promo\",\"image_click_url\":\"market://details?id=com.example.other\"}]";
+        System.setProperty("gms.ads.creatives", tempFile("creatives.json", new JSONObject()
+                .put("/1000/example/promo", new JSONObject().put("target_txt", promo))
+                .put("/1000/example/video", new JSONObject().put("video_url", url + "clip.mp4")
+                        .put("target_txt", "market://details?id=com.example.game")).toString()));
+        startUnity("{\"remote_config\":{\"phone_house_interstitial\":\"DFP_CUSTOM_PROMO-/1000/example/promo|33333333\","
+                + "\"interstitial\":\"DFP_VIDEO_NATIVE-/1000/example/video|22222222\"}}");
+
+        // 只有图片 (地址无扩展名) 的推广素材也会加载、展示, 点击去商店
+        ActivityController<? extends Activity> promoAd = show(8, DfpCustomCrossVideoInterstitialActivity.class);
+        View image = promoAd.get().findViewById(R.id.staicAdsContainer);
+        runUntil(() -> image.getVisibility() == View.VISIBLE, 10000);
+        image.performClick();
+        assertEquals(1, count("OnAdsClicked", "ad_type", "8"));
+        runUntil(() -> promoAd.get().isFinishing(), 10000);
+        closed(promoAd, 8);
+        ActivityController<? extends Activity> video = show(4, DfpCustomCrossVideoInterstitialActivity.class);
+        video.get().findViewById(R.id.videoAdsContainer).performClick();
+        assertEquals(1, count("OnAdsClicked", "ad_type", "4"));
+    }
 }

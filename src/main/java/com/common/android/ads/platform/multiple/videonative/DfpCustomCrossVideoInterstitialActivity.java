@@ -362,7 +362,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
         String ext = "";
             if (!TextUtils.isEmpty(name)) {
                 int index = name.lastIndexOf(".");
-                ext = name.substring(index);
+                ext = index == -1 ? "" : name.substring(index);
             }
         TLog.d("HouseLog", "getCustomCrossAdFileExt = " + ext);
             return ext.toLowerCase();
@@ -401,7 +401,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                             if (!TextUtils.isEmpty(supportText)) {
                                 TLog.d("HouseLog", "getClickTargetUrl: by index = " + index + " original url=" +supportText);
                                 if (!TextUtils.isEmpty(adId)) {
-                                    String adsPrefix = adId.substring(0, adId.indexOf("-"));
+                                    String adsPrefix = adId.split("-", 2)[0];
                                     if (!TextUtils.isEmpty(adsPrefix)) {
                                         String placementId = adsPrefix.substring(adsPrefix.lastIndexOf("/")+1);
                                         if (!TextUtils.isEmpty(placementId)) {
@@ -678,7 +678,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
         // suffix appended to the click url: "-" and the last path part of the ad id before its first "-"
         String placementId = "";
         if (!TextUtils.isEmpty(adId)) {
-            String adsPrefix = adId.substring(0, adId.indexOf("-"));
+            String adsPrefix = adId.split("-", 2)[0];
             if (!TextUtils.isEmpty(adsPrefix)) {
                 placementId = adsPrefix.substring(adsPrefix.lastIndexOf("/")+1);
                 if (!TextUtils.isEmpty(placementId)) {
