@@ -12,7 +12,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public class PromoAdCreativeManager {
-    private static PromoAdCreativeManager instance = null;
+    private static volatile PromoAdCreativeManager instance = null;
     private static String LOG_TAG = "PromoAdCreativeManager";
     private ConcurrentHashMap<String, PromoCreativeCache> creatives = null;
     private ConcurrentHashMap<String, Boolean> enabledFlags = new ConcurrentHashMap<String, Boolean>();
@@ -35,7 +35,7 @@ public class PromoAdCreativeManager {
         }, 0, 10000, TimeUnit.MILLISECONDS);
     }
 
-    public static void releaseCreative(String key) {
+    public static synchronized void releaseCreative(String key) {
         if (instance != null) {
             if (instance.creatives != null) {
                 PromoCreativeCache cache = instance.creatives.get(key);
@@ -45,9 +45,9 @@ public class PromoAdCreativeManager {
                 }
                 if (instance.creatives.isEmpty()) {
                     instance.clear();
+                    instance = null;
                 }
             }
-            instance = null;
         }
     }
 
@@ -136,7 +136,7 @@ public class PromoAdCreativeManager {
 
     public synchronized void handleCreativeJson(String key, String unitId, String creativeJson, CreativeListener listener) {
         if (!TextUtils.isEmpty(unitId) && !TextUtils.isEmpty(creativeJson)) {
-            PromoCreativeCache cache = getCreative(unitId);
+            PromoCreativeCache cache = getCreative(key);
             if (cache == null) {
                 cache = new PromoCreativeCache();
                 // only create PromoAdCreative if doesn't exist
