@@ -299,7 +299,7 @@ public class PromoCreativeCache {
                     }
                     if (!needToSaveToNewCache){
                         // 没有要remove或者add的对象，使用旧的，以保证现有的广告不会改变
-                        cachedCreatives.addAll(ccd.cachedDfpCustomPromoList);
+                        cachedCreatives.addAll(list1);
                     }
                     for (int i = 0; i < cachedCreatives.size(); i++) {
                         DfpCustomPromo bean = cachedCreatives.get(i);
