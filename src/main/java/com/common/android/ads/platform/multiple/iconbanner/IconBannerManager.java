@@ -59,7 +59,12 @@ public class IconBannerManager implements ImageLoadListener {
     private void downloadIcon(final Context context, final String url, final String imgType, final int imgUsingIndex, final ImageLoadListener listener) {
         InternalInterfaceManager.getInstance().getThreadPool().execute(new Runnable() {
             public void run() {
-                File f = new File(IconBannerManager.this.getCachePath(url));
+                String path = IconBannerManager.this.getCachePath(url);
+                if (path == null) {
+                    listener.onFail(new FileNotFoundException("no image url for " + imgType));
+                    return;
+                }
+                File f = new File(path);
                 if (f.exists()) {
                     if (IconBannerManager.isValidImageFile(f.getAbsolutePath())) {
                         listener.onSuccess(imgType, imgUsingIndex, f);
@@ -74,6 +79,8 @@ public class IconBannerManager implements ImageLoadListener {
                     if (Utils.copyFile(cache, f) && listener != null) {
                         listener.onSuccess(imgType, imgUsingIndex, f);
                         TLog.e("IconBanner", "download success:" + f.getAbsolutePath());
+                    } else if (listener != null) {
+                        listener.onFail(new IOException("copy failed:" + f.getAbsolutePath()));
                     }
                 } catch (Exception e) {
                     if (listener != null) {
@@ -169,7 +176,7 @@ public class IconBannerManager implements ImageLoadListener {
         }
     }
 
-    public void onSuccess(String imgType, int imgUsingIndex, File src) {
+    public synchronized void onSuccess(String imgType, int imgUsingIndex, File src) {
         String imgPath = src.getAbsolutePath();
         if (imgType.equals("btn_img")) {
             this.data.btnImagePath = imgPath;
@@ -189,9 +196,13 @@ public class IconBannerManager implements ImageLoadListener {
         if (isAllLoaded()) {
             notifyDownloaded();
             TLog.i("IconBanner", "UPDATE LAST JSON = " + new GsonBuilder().create().toJson(this.config));
-            if (getCallback() != null) {
-                getCallback().onLoaded();
-            }
+            BaseApplication.runOnUiThread(new Runnable() {
+                public void run() {
+                    if (getCallback() != null) {
+                        getCallback().onLoaded();
+                    }
+                }
+            });
         }
     }
 

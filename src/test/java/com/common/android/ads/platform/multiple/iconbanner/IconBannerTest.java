@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -41,11 +42,13 @@ public class IconBannerTest extends AdsTestCase {
 
             @Override
             public void onLoaded() {
-                result.set("loaded");
+                // 只报告一次, 在主线程
+                result.set(result.get() == null && Looper.getMainLooper().isCurrentThread() ? "loaded" : "loaded again or off the main thread");
             }
         });
         manager.loadConfig();
         runUntil(() -> result.get() != null, 20000);
+        runFor(200);
         assertEquals("loaded", result.get());
         IconBannerData data = manager.getData();
         assertEquals(PNG.length, new File(data.btnImagePath).length());
@@ -65,5 +68,25 @@ public class IconBannerTest extends AdsTestCase {
         assertEquals("https://play.google.com/store/apps/details?id=com.example.b&referrer=utm_source%3Diconbanner"
                         + "%26utm_medium%3Dcom.common.android%26utm_campaign%3Db",
                 shadowOf(host.getApplication()).getNextStartedActivity().getStringExtra("KEY_URL"));
+    }
+
+    @Test
+    public void anAppWithoutAnIconIsReportedAsAnError() throws Exception {
+        JSONArray apps = new JSONArray().put(new JSONObject().put("icon_name", "a").put("bundle_id", "com.example.a"));
+        startUnity(new JSONObject().put("custom_icon_banner", new JSONObject().put("btn_img", serve() + "btn.png").put("apps", apps)).toString());
+        IconBannerManager manager = IconBannerManager.getInstance(host);
+        AtomicReference<String> error = new AtomicReference<>();
+        manager.setCallback(new IconBannerManager.IconBannerCallback() {
+            @Override
+            public void onError(String e) {
+                error.set(e);
+            }
+
+            @Override
+            public void onLoaded() {
+            }
+        });
+        manager.loadConfig();
+        runUntil(() -> error.get() != null, 20000);
     }
 }
