@@ -122,7 +122,7 @@ public class CustomCreativeAdsTest extends AdsTestCase {
     }
 
     @Test
-    public void videoWindowCreativesWithoutADashOrAVideoOrADotTakeATap() throws Exception {
+    public void videoWindowTakesTapsWithoutADashVideoOrDotAndPromoCountsOutliveAReleasedInterstitial() throws Exception {
         String url = serve();
         String promo = "[{\"rank\":1,\"frequency\":1,\"store_id\":\"com.example.other\",\"type\":\"vitial\","
                 + "\"image_download_url\":\"" + url + "promo\",\"image_click_url\":\"market://details?id=com.example.other\"}]";
@@ -133,33 +133,19 @@ public class CustomCreativeAdsTest extends AdsTestCase {
         startUnity("{\"remote_config\":{\"phone_house_interstitial\":\"DFP_CUSTOM_PROMO-/1000/example/promo|33333333\","
                 + "\"interstitial\":\"DFP_VIDEO_NATIVE-/1000/example/video|22222222\"}}");
 
-        // 只有图片 (地址无扩展名) 的推广素材也会加载、展示, 点击去商店
+        ActivityController<? extends Activity> video = show(4, DfpCustomCrossVideoInterstitialActivity.class);
+        video.get().findViewById(R.id.videoAdsContainer).performClick();
+        assertEquals(1, count("OnAdsClicked", "ad_type", "4"));
+        runUntil(() -> video.get().isFinishing(), 10000);
+        closed(video, 4);
+        // 插屏广告位释放; 只有图片 (地址无扩展名) 的推广素材照样展示, 点击去商店, 频次 1 用完后不再展示
+        AdsManager.destroy();
         ActivityController<? extends Activity> promoAd = show(8, DfpCustomCrossVideoInterstitialActivity.class);
         View image = promoAd.get().findViewById(R.id.staicAdsContainer);
         runUntil(() -> image.getVisibility() == View.VISIBLE, 10000);
         image.performClick();
         assertEquals(1, count("OnAdsClicked", "ad_type", "8"));
         runUntil(() -> promoAd.get().isFinishing(), 10000);
-        closed(promoAd, 8);
-        ActivityController<? extends Activity> video = show(4, DfpCustomCrossVideoInterstitialActivity.class);
-        video.get().findViewById(R.id.videoAdsContainer).performClick();
-        assertEquals(1, count("OnAdsClicked", "ad_type", "4"));
-    }
-
-    @Test
-    public void promoKeepsItsShowCountWhenTheInterstitialsAreReleased() throws Exception {
-        String promo = "[{\"rank\":1,\"frequency\":1,\"store_id\":\"com.example.other\",\"type\":\"vitial\","
-                + "\"image_download_url\":\"" + serve() + "promo.png\"}]";
-        System.setProperty("gms.ads.creatives", tempFile("creatives.json", new JSONObject()
-                .put("/1000/example/promo-phone", new JSONObject().put("target_txt", promo)).toString()));
-        startUnity("{\"remote_config\":{\"phone_house_interstitial\":\"DFP_CUSTOM_PROMO-/1000/example/promo-phone|33333333\"}}");
-        await("OnAdsLoaded", "8");
-        // 插屏广告位释放, house 推广位的素材与展示次数仍在: 频次 1 用完后不再展示
-        AdsManager.destroy();
-        ActivityController<? extends Activity> promoAd = show(8, DfpCustomCrossVideoInterstitialActivity.class);
-        View image = promoAd.get().findViewById(R.id.staicAdsContainer);
-        runUntil(() -> image.getVisibility() == View.VISIBLE, 10000);
-        promoAd.get().onBackPressed();
         closed(promoAd, 8);
         runFor(1000);
         assertFalse(AdsManager.getInstance().showAd(8));
