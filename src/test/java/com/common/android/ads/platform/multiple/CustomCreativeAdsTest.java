@@ -127,4 +127,56 @@ public class CustomCreativeAdsTest extends AdsTestCase {
         ((View) image.get().findViewById(R.id.imageView).getParent()).performClick();
         assertEquals("Google Play store is not installed!!!", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void imageCreativesWithoutADashInTheUnitIdOrWithoutATargetTakeATap() throws Exception {
+        String url = serve();
+        System.setProperty("gms.ads.creatives", tempFile("creatives.json", new JSONObject()
+                .put("/1000/example/house", new JSONObject().put("image_url", url + "house.png"))
+                .put("/1000/example/image", new JSONObject().put("image_url", url + "image.png")
+                        .put("target_txt", "market://details?id=com.example.game")).toString()));
+        startUnity("{\"remote_config\":{\"phone_house_interstitial\":\"DFP_IMAGE_NATIVE-/1000/example/house|11111111\","
+                + "\"interstitial\":\"DFP_IMAGE_NATIVE-/1000/example/image|22222222\"}}");
+
+        // 没有 target_txt: 点击什么也不做, 玩家关闭
+        ActivityController<? extends Activity> house = show(8, DfpCustomCrossImageInterstitialActivity.class);
+        ((View) house.get().findViewById(R.id.imageView).getParent()).performClick();
+        assertEquals(0, count("OnAdsClicked", "ad_type", "8"));
+        closeButton(house).performClick();
+        closed(house, 8);
+        // 单元 id 里没有 "-": 点击照样去商店
+        ActivityController<? extends Activity> image = show(4, DfpCustomCrossImageInterstitialActivity.class);
+        ((View) image.get().findViewById(R.id.imageView).getParent()).performClick();
+        assertEquals(1, count("OnAdsClicked", "ad_type", "4"));
+    }
+
+    @Test
+    public void videoWindowTakesTapsWithoutADashVideoOrDotAndPromoCountsOutliveAReleasedInterstitial() throws Exception {
+        String url = serve();
+        String promo = "[{\"rank\":1,\"frequency\":1,\"store_id\":\"com.example.other\",\"type\":\"vitial\","
+                + "\"image_download_url\":\"" + url + "promo\",\"image_click_url\":\"market://details?id=com.example.other\"}]";
+        System.setProperty("gms.ads.creatives", tempFile("creatives.json", new JSONObject()
+                .put("/1000/example/promo", new JSONObject().put("target_txt", promo))
+                .put("/1000/example/video", new JSONObject().put("video_url", url + "clip.mp4")
+                        .put("target_txt", "market://details?id=com.example.game")).toString()));
+        startUnity("{\"remote_config\":{\"phone_house_interstitial\":\"DFP_CUSTOM_PROMO-/1000/example/promo|33333333\","
+                + "\"interstitial\":\"DFP_VIDEO_NATIVE-/1000/example/video|22222222\"}}");
+
+        ActivityController<? extends Activity> video = show(4, DfpCustomCrossVideoInterstitialActivity.class);
+        video.get().findViewById(R.id.videoAdsContainer).performClick();
+        assertEquals(1, count("OnAdsClicked", "ad_type", "4"));
+        runUntil(() -> video.get().isFinishing(), 10000);
+        closed(video, 4);
+        // 插屏广告位释放; 只有图片 (地址无扩展名) 的推广素材照样展示, 点击去商店, 频次 1 用完后不再展示
+        AdsManager.destroy();
+        ActivityController<? extends Activity> promoAd = show(8, DfpCustomCrossVideoInterstitialActivity.class);
+        View image = promoAd.get().findViewById(R.id.staicAdsContainer);
+        runUntil(() -> image.getVisibility() == View.VISIBLE, 10000);
+        image.performClick();
+        assertEquals(1, count("OnAdsClicked", "ad_type", "8"));
+        runUntil(() -> promoAd.get().isFinishing(), 10000);
+        closed(promoAd, 8);
+        runFor(1000);
+        assertFalse(AdsManager.getInstance().showAd(8));
+    }
 }

@@ -299,7 +299,7 @@ public class PromoCreativeCache {
                     }
                     if (!needToSaveToNewCache){
                         // 没有要remove或者add的对象，使用旧的，以保证现有的广告不会改变
-                        cachedCreatives.addAll(ccd.cachedDfpCustomPromoList);
+                        cachedCreatives.addAll(list1);
                     }
                     for (int i = 0; i < cachedCreatives.size(); i++) {
                         DfpCustomPromo bean = cachedCreatives.get(i);
@@ -723,6 +723,9 @@ public class PromoCreativeCache {
         Context context = CustomActivityManager.
                 getInstance().getApplicationContext();
         if (context == null){
+            if (callback != null){
+                callback.onResult(false);
+            }
             return;
         }
         String pathString = context.getFilesDir().getAbsolutePath();
@@ -826,6 +829,8 @@ public class PromoCreativeCache {
                     callback.onResult(true);
                 }
             }
+        }else if (callback != null){
+            callback.onResult(false);
         }
     }
     //</editor-fold>
