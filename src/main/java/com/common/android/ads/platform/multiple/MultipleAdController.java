@@ -278,7 +278,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
     }
 
     public synchronized void resume() {
-        boolean paused = !resumable; // 暂停期间取消的请求现在发出
+        boolean paused = !resumable; // 暂停期间取消的请求在恢复时发出
         resumable = true;
         if (resumeCount > 0 || paused) {
             ensureHandler();
