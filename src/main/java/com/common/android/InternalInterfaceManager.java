@@ -865,7 +865,7 @@ public class InternalInterfaceManager {
 
 	private void notifyUpgradeNeeded(boolean needUpdate) {
 		switch (AppPlateform.getPlateform()) {
-		case 4:
+		case AppPlateform.UNITY3D:
 			final String needUpdateMsg = needUpdate ? "true" : "false";
 			
 			if(getUnityMessageListener() != null) {
@@ -873,7 +873,7 @@ public class InternalInterfaceManager {
 			}
 			break;
 			
-		case 1:
+		case AppPlateform.ANDROID:
 			if(getAppUpdateListener() != null){
 				getAppUpdateListener().onUpgradeChecked(needUpdate);
 			}
@@ -1107,12 +1107,12 @@ public class InternalInterfaceManager {
 	
 	public void notifyDataSync(String userData) {
 		switch (AppPlateform.getPlateform()) {
-			case 4:
+			case AppPlateform.UNITY3D:
 				if(getUnityMessageListener() != null) {
 					getUnityMessageListener().sendMessage(getGameObjectName(), "OnUserDataIsReady", userData);
 				}
 				break;
-			case 1:
+			case AppPlateform.ANDROID:
 				if(dataSyncListener != null){
 					dataSyncListener.onDataSynced();
 				}
@@ -1125,17 +1125,17 @@ public class InternalInterfaceManager {
 	public void notifyNetworkStatus(boolean isReady) {
 
 		switch (AppPlateform.getPlateform()){
-			case 1:
+			case AppPlateform.ANDROID:
 				if(isReady && getNetworkCheckLister() != null){
 					getNetworkCheckLister().onNetworkReady();
 				}
 				break;
-			case 2:
+			case AppPlateform.COCOS2DX:
 				if(isReady && SystemFunction.getInstance() != null) {
 					SystemFunction.getInstance().onNetworkReady();
 				}
 				break;
-			case 4:
+			case AppPlateform.UNITY3D:
 				if(isReady && getUnityMessageListener() != null) {
 					getUnityMessageListener().sendMessage(getGameObjectName(), "OnNetworkIsReady", "");
 				}

@@ -65,7 +65,7 @@ public class MkSDK {
     private static MkSDK instance;
     private Context context;
     private Application application = null;
-    private int appPlatform = 1;
+    private int appPlatform = AppPlateform.ANDROID;
     private int appStoreCode = 32;
     private int adType = -1;
     private int analyticsType = -1;
@@ -883,15 +883,15 @@ public class MkSDK {
 
     private void loadMoreGames(int source) {
         switch (AppPlateform.getPlateform()) {
-            case 4: // Unity3D
+            case AppPlateform.UNITY3D:
                 MoreGames.getInstance(context).setUnityMessageListener(unityMessageListener);
                 MoreGames.getInstance(context, getAppStoreCode()).download(source);
                 break;
-            case 2:
+            case AppPlateform.COCOS2DX:
                 MoreGamesJni.setup(context, getAppStoreCode());
                 MoreGamesJni.getInstance().download(source);
                 break;
-            case 1:
+            case AppPlateform.ANDROID:
                 MoreGames.getInstance(context, getAppStoreCode()).download(source);
                 break;
         }
@@ -1074,13 +1074,13 @@ public class MkSDK {
      */
     private void initMoreGames() {
         switch (AppPlateform.getPlateform()) {
-            case 4: // Unity3D
+            case AppPlateform.UNITY3D:
                 MoreGames.getInstance(context, getAppStoreCode());
                 break;
-            case 2:
+            case AppPlateform.COCOS2DX:
                 MoreGamesJni.setup(context, getAppStoreCode());
                 break;
-            case 1:
+            case AppPlateform.ANDROID:
                 MoreGames.getInstance(context, getAppStoreCode());
                 break;
         }
