@@ -1366,7 +1366,7 @@ public class InternalInterfaceManager {
 
 			String[] classes = new String[] {newNode.get("class"), newNode.get("method"), newNode.get("file")};
 
-			int lineNumber = Integer.parseInt((String)newNode.get("line"));
+			int lineNumber = Integer.parseInt(newNode.get("line"));
 
 			stackTraceElements[i] = new StackTraceElement(classes[0], classes[1], classes[2], lineNumber);
 		}
@@ -1445,12 +1445,12 @@ public class InternalInterfaceManager {
 			public void run() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.StackedAlertDialogStyle);
 				View dialogView = LayoutInflater.from(activity).inflate(R.layout.dlg_layout_privacy, null);
-				TextView titleView = (TextView) dialogView.findViewById(R.id.dialog_title);
-				TextView contentView = (TextView) dialogView.findViewById(R.id.dialog_content);
-				final TextView okButton = (TextView) dialogView.findViewById(R.id.btnOK);
-				final TextView cancelButton = (TextView) dialogView.findViewById(R.id.btnCancel);
-				TextView privacyView = (TextView) dialogView.findViewById(R.id.dialog_privacy);
-				TextView termOfUseView = (TextView) dialogView.findViewById(R.id.dialog_term_of_use);
+				TextView titleView = dialogView.findViewById(R.id.dialog_title);
+				TextView contentView = dialogView.findViewById(R.id.dialog_content);
+				final TextView okButton = dialogView.findViewById(R.id.btnOK);
+				final TextView cancelButton = dialogView.findViewById(R.id.btnCancel);
+				TextView privacyView = dialogView.findViewById(R.id.dialog_privacy);
+				TextView termOfUseView = dialogView.findViewById(R.id.dialog_term_of_use);
 
 				String title = String.format(AppUtils.getString(R.string.privacy_dlg_title), getAppName());
 				String content = String.format(AppUtils.getString(R.string.privacy_dlg_content), getAppName()).replace("\n", "");
