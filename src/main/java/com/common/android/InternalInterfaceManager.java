@@ -694,13 +694,10 @@ public class InternalInterfaceManager {
 	 * */
 	public static String getLocalJsonConfig(final String key){
 		Context context = CustomActivityManager.getInstance().getApplicationContext();
-		String configJson;
-		String configValue = null;
 		if (null == context){
-			return configValue;
+			return null;
 		}
-		configJson = context.getSharedPreferences("Local", Context.MODE_PRIVATE).getString(key, null);
-		return configJson;
+		return context.getSharedPreferences("Local", Context.MODE_PRIVATE).getString(key, null);
 	}
 
 	/**
@@ -1052,7 +1049,7 @@ public class InternalInterfaceManager {
 		if (arr.length >0){
 			String rs = arr[pos];
 			TLog.d("InternalManager","Check subscription index config: pos="+pos+",value = " +rs);
-			return "1".equals(rs) ? true:false;
+			return "1".equals(rs);
 		}
 		return false;
 	}
@@ -1364,11 +1361,9 @@ public class InternalInterfaceManager {
 
 			Map<String, String> newNode = nodes.get(i);
 
-			String[] classes = new String[] {newNode.get("class"), newNode.get("method"), newNode.get("file")};
-
 			int lineNumber = Integer.parseInt(newNode.get("line"));
 
-			stackTraceElements[i] = new StackTraceElement(classes[0], classes[1], classes[2], lineNumber);
+			stackTraceElements[i] = new StackTraceElement(newNode.get("class"), newNode.get("method"), newNode.get("file"), lineNumber);
 		}
 
 		e.setStackTrace(stackTraceElements);
@@ -1794,8 +1789,7 @@ public class InternalInterfaceManager {
 			return;
 		}
 		Gson gson = new Gson();
-		String statusJson;
-		statusJson = gson.toJson(statusInfo);
+		String statusJson = gson.toJson(statusInfo);
 		if(null != getUnityMessageListener() && !TextUtils.isEmpty(statusJson)){
 			getUnityMessageListener().sendMessage(
 					getGameObjectName(),
