@@ -1118,8 +1118,8 @@ public class MkSDK {
             return this;
         }
 
-        public Builder setAnalyticTypes(int mobeType) {
-            sdk.setAnalyticsType(mobeType);
+        public Builder setAnalyticTypes(int analyticsType) {
+            sdk.setAnalyticsType(analyticsType);
             return this;
         }
 
