@@ -140,8 +140,8 @@ public class MkSDK {
         String remoteIconBanner = remoteConfig.getString("custom_icon_banner");
         InternalInterfaceManager.updateLocalJsonConfig("custom_icon_banner", remoteIconBanner);
 
-        String tag_for_child = remoteConfig.getString("tag_for_child");
-        InternalInterfaceManager.updateLocalJsonConfig("tag_for_child", tag_for_child);
+        String tagForChildValue = remoteConfig.getString("tag_for_child");
+        InternalInterfaceManager.updateLocalJsonConfig("tag_for_child", tagForChildValue);
 
         for (int i = 1; i <= 10; i++) {
             String key = "common_key" + i;
@@ -785,9 +785,9 @@ public class MkSDK {
                 } else {
                     moreGameFile = "moregames-" + PlatformCode.getAppStoreName(application) + ".json";
                 }
-                String project_config = loadLocalJsonFromAssets(moreGameFile);
-                if (!TextUtils.isEmpty(project_config)) {
-                    InternalInterfaceManager.updateLocalJsonConfig("more_games", project_config);
+                String projectConfig = loadLocalJsonFromAssets(moreGameFile);
+                if (!TextUtils.isEmpty(projectConfig)) {
+                    InternalInterfaceManager.updateLocalJsonConfig("more_games", projectConfig);
                     TLog.d(TAG, "Force to read project's more games json :" +moreGameFile);
                 } else {
                     Log.e(TAG, "Parse local more games json failed");
