@@ -62,8 +62,8 @@ public class AdsManager implements AdsListenerWithInfo {
     private Timer mTimer;
     private Timer mBannerQueue1Timer, mBannerQueue2Timer;
     private Timer mInterstitialQueue1Timer, mInterstitialQueue2Timer;
-    private ScheduledFuture<?> mScheduledFuture1, mScheduledFuture2, mScheduledFuture3, mScheduledFuture4;
-    private ScheduledFuture<?> mScheduledFuture5, mScheduledFuture6;
+    private ScheduledFuture<?> mBannerQueue1Future, mBannerQueue2Future, mInterstitialQueue1Future, mInterstitialQueue2Future;
+    private ScheduledFuture<?> mHouseInterstitialQueue1Future, mHouseInterstitialQueue2Future;
     private Timer mHouseInterstitialQueue1Timer, mHouseInterstitialQueue2Timer;
 
     private int mBannerQ1Interval = 10;//default is 10 seconds;
@@ -1131,34 +1131,34 @@ public class AdsManager implements AdsListenerWithInfo {
             mInterstitialQueue2Timer = null;
         }
 
-        if (mScheduledFuture1 != null) {
-            mScheduledFuture1.cancel(false);
-            mScheduledFuture1 = null;
+        if (mBannerQueue1Future != null) {
+            mBannerQueue1Future.cancel(false);
+            mBannerQueue1Future = null;
         }
 
-        if (mScheduledFuture2 != null) {
-            mScheduledFuture2.cancel(false);
-            mScheduledFuture2 = null;
+        if (mBannerQueue2Future != null) {
+            mBannerQueue2Future.cancel(false);
+            mBannerQueue2Future = null;
         }
 
-        if (mScheduledFuture3 != null) {
-            mScheduledFuture3.cancel(false);
-            mScheduledFuture3 = null;
+        if (mInterstitialQueue1Future != null) {
+            mInterstitialQueue1Future.cancel(false);
+            mInterstitialQueue1Future = null;
         }
 
-        if (mScheduledFuture4 != null) {
-            mScheduledFuture4.cancel(false);
-            mScheduledFuture4 = null;
+        if (mInterstitialQueue2Future != null) {
+            mInterstitialQueue2Future.cancel(false);
+            mInterstitialQueue2Future = null;
         }
 
-        if (mScheduledFuture5 != null) {
-            mScheduledFuture5.cancel(false);
-            mScheduledFuture5 = null;
+        if (mHouseInterstitialQueue1Future != null) {
+            mHouseInterstitialQueue1Future.cancel(false);
+            mHouseInterstitialQueue1Future = null;
         }
 
-        if (mScheduledFuture6 != null) {
-            mScheduledFuture6.cancel(false);
-            mScheduledFuture6 = null;
+        if (mHouseInterstitialQueue2Future != null) {
+            mHouseInterstitialQueue2Future.cancel(false);
+            mHouseInterstitialQueue2Future = null;
         }
 
         if (mHandler != null) {
@@ -1222,14 +1222,14 @@ public class AdsManager implements AdsListenerWithInfo {
     private void initBannerQueueTimer() {
         initAllIntervalValues();
 
-        mScheduledFuture1 = InternalInterfaceManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+        mBannerQueue1Future = InternalInterfaceManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 handleBannerRequestInQueue(1);
             }
         }, getFirstTime(mBannerQ1Interval), mBannerQ1Interval * 1000, TimeUnit.MILLISECONDS);
 
-        mScheduledFuture2 = InternalInterfaceManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+        mBannerQueue2Future = InternalInterfaceManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 handleBannerRequestInQueue2(1);
@@ -1241,14 +1241,14 @@ public class AdsManager implements AdsListenerWithInfo {
     private void initInterstitialQueueTimer() {
         initAllIntervalValues();
 
-        mScheduledFuture3 = InternalInterfaceManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+        mInterstitialQueue1Future = InternalInterfaceManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 handleInterstitialRequestInQueue(4);
             }
         }, getFirstTime(mInterstitialQ1Interval), mInterstitialQ1Interval * 1000, TimeUnit.MILLISECONDS);
 
-        mScheduledFuture4 = InternalInterfaceManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+        mInterstitialQueue2Future = InternalInterfaceManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 handleInterstitialRequestInQueue2(4);
@@ -1260,14 +1260,14 @@ public class AdsManager implements AdsListenerWithInfo {
     private void initHouseInterstitialQueueTimer() {
         initAllIntervalValues();
 
-        mScheduledFuture5 = InternalInterfaceManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+        mHouseInterstitialQueue1Future = InternalInterfaceManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 handleInterstitialRequestInQueue(8);
             }
         }, getFirstTime(mInterstitialQ1Interval), mInterstitialQ1Interval * 1000, TimeUnit.MILLISECONDS);
 
-        mScheduledFuture6 = InternalInterfaceManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+        mHouseInterstitialQueue2Future = InternalInterfaceManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 handleInterstitialRequestInQueue2(8);
