@@ -961,9 +961,9 @@ public class AdsManager implements AdsListenerWithInfo {
         }
     }
 
-    private void handleBannerRequestInQueue(int queueIndex) {
-        switch (queueIndex) {
-            case 1: {
+    private void handleBannerRequestInQueue(int type) {
+        switch (type) {
+            case AD_BANNER: {
                 BannerAd bannerAd;
                 synchronized (this) {
                     if (cacheBannersQueue.isEmpty()) {
@@ -974,7 +974,7 @@ public class AdsManager implements AdsListenerWithInfo {
                 doBannerReq(bannerAd, 1);
             }
             break;
-            case 2: {
+            case AD_RECT: {
                 if (cacheRectsQueue.isEmpty()) {
                     break;
                 }
@@ -986,9 +986,9 @@ public class AdsManager implements AdsListenerWithInfo {
         }
     }
 
-    private void handleBannerRequestInQueue2(int queueIndex) {
-        switch (queueIndex) {
-            case 1: {
+    private void handleBannerRequestInQueue2(int type) {
+        switch (type) {
+            case AD_BANNER: {
                 BannerAd bannerAd;
                 synchronized (this) {
                     if (cacheBannersQueue2.isEmpty()) {
@@ -999,7 +999,7 @@ public class AdsManager implements AdsListenerWithInfo {
                 doBannerReq(bannerAd, 2);
             }
             break;
-            case 2: {
+            case AD_RECT: {
                 if (cacheRectsQueue2.isEmpty()) {
                     break;
                 }
@@ -1027,9 +1027,9 @@ public class AdsManager implements AdsListenerWithInfo {
         }
     }
 
-    private void handleInterstitialRequestInQueue(int queueIndex) {
-        switch (queueIndex) {
-            case 4: {
+    private void handleInterstitialRequestInQueue(int type) {
+        switch (type) {
+            case AD_INTERSTITIAL: {
                 MultipleAdController interstitial;
                 synchronized (this) {
                     if (cacheInterstitialsQueue.isEmpty()) {
@@ -1040,7 +1040,7 @@ public class AdsManager implements AdsListenerWithInfo {
                 doInterstitialReq(interstitial, 1);
             }
             break;
-            case 8: {
+            case AD_HOUSE_INTERSITIAL: {
                 MultipleAdController interstitial;
                 synchronized (this) {
                     if (cacheHouseInterstitialsQueue.isEmpty()) {
@@ -1051,7 +1051,7 @@ public class AdsManager implements AdsListenerWithInfo {
                 doInterstitialReq(interstitial, 1);
             }
             break;
-            case 16: {
+            case AD_REWARDED: {
                 if (cacheRewardsQueue.isEmpty()) {
                     break;
                 }
@@ -1062,9 +1062,9 @@ public class AdsManager implements AdsListenerWithInfo {
         }
     }
 
-    private void handleInterstitialRequestInQueue2(int queueIndex) {
-        switch (queueIndex) {
-            case 4: {
+    private void handleInterstitialRequestInQueue2(int type) {
+        switch (type) {
+            case AD_INTERSTITIAL: {
                 MultipleAdController interstitial;
                 synchronized (this) {
                     if (cacheInterstitialsQueue2.isEmpty()) {
@@ -1075,7 +1075,7 @@ public class AdsManager implements AdsListenerWithInfo {
                 doInterstitialReq(interstitial, 2);
             }
             break;
-            case 8: {
+            case AD_HOUSE_INTERSITIAL: {
                 MultipleAdController interstitial;
                 synchronized (this) {
                     if (cacheHouseInterstitialsQueue2.isEmpty()) {
@@ -1086,7 +1086,7 @@ public class AdsManager implements AdsListenerWithInfo {
                 doInterstitialReq(interstitial, 2);
             }
             break;
-            case 16: {
+            case AD_REWARDED: {
                 if (cacheRewardsQueue2.isEmpty()) {
                     break;
                 }
@@ -1179,27 +1179,27 @@ public class AdsManager implements AdsListenerWithInfo {
                     super.handleMessage(msg);
                     switch (msg.what) {
                         case 70002: {
-                            handleBannerRequestInQueue(1);
+                            handleBannerRequestInQueue(AD_BANNER);
                         }
                         break;
                         case 70003: {
-                            handleBannerRequestInQueue2(1);
+                            handleBannerRequestInQueue2(AD_BANNER);
                         }
                         break;
                         case 70004: {
-                            handleInterstitialRequestInQueue(4);
+                            handleInterstitialRequestInQueue(AD_INTERSTITIAL);
                         }
                         break;
                         case 70005: {
-                            handleInterstitialRequestInQueue2(4);
+                            handleInterstitialRequestInQueue2(AD_INTERSTITIAL);
                         }
                         break;
                         case 70006: {
-                            handleInterstitialRequestInQueue(8);
+                            handleInterstitialRequestInQueue(AD_HOUSE_INTERSITIAL);
                         }
                         break;
                         case 70007: {
-                            handleInterstitialRequestInQueue2(8);
+                            handleInterstitialRequestInQueue2(AD_HOUSE_INTERSITIAL);
                         }
                         break;
                     }
@@ -1225,14 +1225,14 @@ public class AdsManager implements AdsListenerWithInfo {
         mBannerQueue1Future = InternalInterfaceManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                handleBannerRequestInQueue(1);
+                handleBannerRequestInQueue(AD_BANNER);
             }
         }, getFirstTime(mBannerQ1Interval), mBannerQ1Interval * 1000, TimeUnit.MILLISECONDS);
 
         mBannerQueue2Future = InternalInterfaceManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                handleBannerRequestInQueue2(1);
+                handleBannerRequestInQueue2(AD_BANNER);
             }
         }, getFirstTime(mBannerQ2Interval), mBannerQ2Interval * 1000, TimeUnit.MILLISECONDS);
 
@@ -1244,14 +1244,14 @@ public class AdsManager implements AdsListenerWithInfo {
         mInterstitialQueue1Future = InternalInterfaceManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                handleInterstitialRequestInQueue(4);
+                handleInterstitialRequestInQueue(AD_INTERSTITIAL);
             }
         }, getFirstTime(mInterstitialQ1Interval), mInterstitialQ1Interval * 1000, TimeUnit.MILLISECONDS);
 
         mInterstitialQueue2Future = InternalInterfaceManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                handleInterstitialRequestInQueue2(4);
+                handleInterstitialRequestInQueue2(AD_INTERSTITIAL);
             }
         }, getFirstTime(mInterstitialQ2Interval), mInterstitialQ2Interval * 1000, TimeUnit.MILLISECONDS);
 
@@ -1263,14 +1263,14 @@ public class AdsManager implements AdsListenerWithInfo {
         mHouseInterstitialQueue1Future = InternalInterfaceManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                handleInterstitialRequestInQueue(8);
+                handleInterstitialRequestInQueue(AD_HOUSE_INTERSITIAL);
             }
         }, getFirstTime(mInterstitialQ1Interval), mInterstitialQ1Interval * 1000, TimeUnit.MILLISECONDS);
 
         mHouseInterstitialQueue2Future = InternalInterfaceManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                handleInterstitialRequestInQueue2(8);
+                handleInterstitialRequestInQueue2(AD_HOUSE_INTERSITIAL);
             }
         }, getFirstTime(mInterstitialQ2Interval), mInterstitialQ2Interval * 1000, TimeUnit.MILLISECONDS);
 
@@ -1282,17 +1282,17 @@ public class AdsManager implements AdsListenerWithInfo {
         initHouseInterstitialQueueTimer();
     }
 
-    public void startQueueTimer(int queueIndex) {
-        switch (queueIndex) {
-            case 1: {
+    public void startQueueTimer(int type) {
+        switch (type) {
+            case AD_BANNER: {
                 initBannerQueueTimer();
             }
             break;
-            case 4: {
+            case AD_INTERSTITIAL: {
                 initInterstitialQueueTimer();
             }
             break;
-            case 8: {
+            case AD_HOUSE_INTERSITIAL: {
                 initHouseInterstitialQueueTimer();
             }
             break;

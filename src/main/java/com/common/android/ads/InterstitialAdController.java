@@ -139,7 +139,7 @@ public class InterstitialAdController {
                     if (last && !queueStarted) {
                         queueStarted = true;
                         TLog.d(TAG, "Start Interstitial queue timer");
-                        AdsManager.getInstance().startQueueTimer(4);
+                        AdsManager.getInstance().startQueueTimer(AdsManager.AD_INTERSTITIAL);
                     }
                 }
             }, i * 1000L);
