@@ -793,7 +793,7 @@ public class AdsManager implements AdsListenerWithInfo {
         return isEmpty;
     }
 
-    private boolean canCacheInQueue1(int queue, int index, Object adObj) {
+    private boolean canCacheInQueue1(int queueSize, int index, Object adObj) {
         boolean inQueue1 = true;
         String msgPrefix = "Banner";
         if (adObj instanceof BannerAd) {
@@ -811,7 +811,7 @@ public class AdsManager implements AdsListenerWithInfo {
         }
 
         if (isRemoteIdNullOrEmpty(adObj)) {
-            int median = queue / 2;
+            int median = queueSize / 2;
 
             if (index < (median + 1)) {
                 inQueue1 = true;
@@ -845,7 +845,7 @@ public class AdsManager implements AdsListenerWithInfo {
         return inQueue1;
     }
 
-    public synchronized void cacheToQueue(int type, Object adObj) {
+    public synchronized void cacheToQueue(int queueSize, Object adObj) {
         if (adObj == null) {
             return;
         }
@@ -853,7 +853,7 @@ public class AdsManager implements AdsListenerWithInfo {
         if (adObj instanceof BannerAd) {
             BannerAd bannerAd = (BannerAd) adObj;
             int index = bannerAd.getAdIndex();
-            if (canCacheInQueue1(type, index, adObj)) {
+            if (canCacheInQueue1(queueSize, index, adObj)) {
                 if (!cacheBannersQueue.contains(adObj)) {
                     cacheBannersQueue.add(bannerAd);
                 }
@@ -866,7 +866,7 @@ public class AdsManager implements AdsListenerWithInfo {
             MultipleAdController interstitial = (MultipleAdController) adObj;
             int index = interstitial.getAdIndex();
             if (interstitial.getAdType() == 1) {
-                if (canCacheInQueue1(type, index, adObj)) {
+                if (canCacheInQueue1(queueSize, index, adObj)) {
                     if (!cacheHouseInterstitialsQueue.contains(interstitial)) {
                         cacheHouseInterstitialsQueue.add(interstitial);
                     }
@@ -876,7 +876,7 @@ public class AdsManager implements AdsListenerWithInfo {
                     }
                 }
             } else {
-                if (canCacheInQueue1(type, index, adObj)) {
+                if (canCacheInQueue1(queueSize, index, adObj)) {
                     if (!cacheInterstitialsQueue.contains(interstitial)) {
                         cacheInterstitialsQueue.add(interstitial);
                     }
