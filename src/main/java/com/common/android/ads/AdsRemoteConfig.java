@@ -59,7 +59,7 @@ public class AdsRemoteConfig {
     // house list of this device (tablet or phone)
     public String getHouseInterstitialId() {
         Context context = CustomActivityManager.getInstance().getApplicationContext();
-        return context != null && AdsTools.isTablet(context) ? k() : n();
+        return context != null && AdsTools.isTablet(context) ? getTabletHouseInterstitialId() : getPhoneHouseInterstitialId();
     }
 
     public String getInterstitialId() {
@@ -98,28 +98,18 @@ public class AdsRemoteConfig {
         return seconds(interstitialQ2Interval, 10);
     }
 
-    // tablet banner list
-    public String j() {
-        return tabletBannerId;
-    }
-
-    // phone banner list
-    public String m() {
-        return phoneBannerId;
-    }
-
     // banner refresh interval
-    public int d() {
+    public int getBannerRefreshInterval() {
         return seconds(bannerRefreshInterval, 15);
     }
 
     // tablet house interstitial list
-    public String k() {
+    public String getTabletHouseInterstitialId() {
         return tabletHouseInterstitialId;
     }
 
     // phone house interstitial list
-    public String n() {
+    public String getPhoneHouseInterstitialId() {
         return phoneHouseInterstitialId;
     }
 

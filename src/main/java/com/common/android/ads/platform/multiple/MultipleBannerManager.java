@@ -92,15 +92,15 @@ public class MultipleBannerManager extends BaseBanner implements BaseBanner.Bann
             if (adsRemoteConfig != null) {
                 String temp = null;
                 if (AdsTools.isTablet(context)) {
-                    temp = adsRemoteConfig.j();
+                    temp = adsRemoteConfig.getTabletBannerId();
                 } else {
-                    temp = adsRemoteConfig.m();
+                    temp = adsRemoteConfig.getPhoneBannerId();
                 }
                 if (!TextUtils.isEmpty(temp)) {
                     unitIds = temp;
                 }
             }
-            refreshIntervalSeconds = adsRemoteConfig != null ? adsRemoteConfig.d() : 15;
+            refreshIntervalSeconds = adsRemoteConfig != null ? adsRemoteConfig.getBannerRefreshInterval() : 15;
         }
         if (unitIds != null) {
             String[] addUnits = unitIds.split(",");
@@ -359,7 +359,7 @@ public class MultipleBannerManager extends BaseBanner implements BaseBanner.Bann
             }
             AdsRemoteConfig remoteConfig = AdsManager.getInstance().getRemoteConfig();
             if (remoteConfig != null) {
-                remoteConfig.d();
+                remoteConfig.getBannerRefreshInterval();
             }
             /**
              *  关闭当前展示的广告

@@ -76,9 +76,9 @@ public class MultipleInterstitialManager extends BaseAdapter implements
             if (adsRemoteConfig != null) {
                 String temp = null;
                 if (AdsTools.isTablet(context)) {
-                    temp = adsRemoteConfig.k();
+                    temp = adsRemoteConfig.getTabletHouseInterstitialId();
                 } else {
-                    temp = adsRemoteConfig.n();
+                    temp = adsRemoteConfig.getPhoneHouseInterstitialId();
                 }
                 if (!TextUtils.isEmpty(temp)) {
                     unitIds = temp;
