@@ -121,7 +121,7 @@ public abstract class BaseBanner {
         View adView = getAdView();
         adContainer = (ViewGroup) activity.findViewById(android.R.id.content);
         if (adView != null && adContainer != null && adContainer.indexOfChild(adView) < 0 && // 当前的viewgroup 里面不存在adview
-                adView instanceof MkAdContainer && !((MkAdContainer) adView).a() && // 如果当前的是广告容器，但是还没有添加任何view
+                adView instanceof MkAdContainer && !((MkAdContainer) adView).detachUnlessRemoved() && // 如果当前的是广告容器，但是还没有添加任何view
                 adView.getVisibility() == View.VISIBLE) {
             TLog.d("BaseBanner", "adViewContainer ->" + adContainer
                     + "\n[Add view] <-> adview =" + adView);

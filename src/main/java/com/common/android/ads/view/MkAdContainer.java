@@ -21,7 +21,7 @@ public class MkAdContainer extends FrameLayout {
     /**
      * 是否被用户移除。没有移除且可见时，容器将被加进新的Activity，所以先离开原来的Activity。
      */
-    public boolean a() {
+    public boolean detachUnlessRemoved() {
         if (!removed && getVisibility() == VISIBLE && getParent() instanceof ViewGroup) {
             ((ViewGroup) getParent()).removeView(this);
         }
