@@ -11,8 +11,6 @@ import com.common.android.ads.tools.AdsTools;
 import com.common.android.ads.tools.TLog;
 import com.common.android.ads.view.MkAdContainer;
 
-import java.util.HashMap;
-
 /*
  * 横幅广告的基类
  * 1、所有的横幅广告都继承此类
@@ -21,10 +19,6 @@ import java.util.HashMap;
  * 1、 支持创建，重新创建，切换 activity, 暂停，继续恢复
  */
 public abstract class BaseBanner {
-
-    static {
-        new HashMap<String, Boolean>();
-    }
 
     protected ViewGroup adContainer; // 用于在activity 创建的时候，重新attach到 activity里面
     protected boolean visible = false;

@@ -7,13 +7,7 @@ import com.common.android.ads.listener.AdsListener;
 import com.common.android.ads.tools.AdsTools;
 import com.common.android.ads.tools.TLog;
 
-import java.util.HashMap;
-
 public abstract class BaseRect {
-    static {
-        new HashMap<String, Boolean>();
-    }
-
     public interface RectListener {
         void onRectPaused(Activity activity);
         void onRectResumed(Activity activity);
