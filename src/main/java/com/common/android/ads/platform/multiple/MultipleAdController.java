@@ -372,7 +372,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
                 TLog.d(logTag, AdUnitParser.getNetworkPrefix(getPriority()) + " Ad_" + (getAdIndex() + 1) + " showing-time-out error occured,ad unit id = " + getAdUnitId());
                 AdsEventReporter.sendAdsEvent("ads_show_failed", getAdUnitId());
                 if (eventListener != null) {
-                    eventListener.onClicked(MultipleAdController.this);
+                    eventListener.onShowTimedOut(MultipleAdController.this);
                 }
             }
         }, showTimeoutMillis, TimeUnit.MILLISECONDS);
@@ -393,7 +393,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
         TLog.i(logTag, "Ad_" + (getAdIndex() + 1) + " Opened. priority = " + (getAdIndex() + 1) + ", Ad Unit id= " + getAdUnitId());
         showing = true;
         if (eventListener != null) {
-            eventListener.onClosed(this);
+            eventListener.onOpened(this);
         }
         if (adListener != null && adListener instanceof AdsListenerWithInfo) {
             AdType type = (getAdType() == 1 ? AdType.AdTypeHouseInterstitialAds : AdType.AdTypeInterstitialAds);
@@ -854,7 +854,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
             @Override
             public void run() {
                 if (eventListener != null) {
-                    eventListener.onLoaded(MultipleAdController.this);
+                    eventListener.onClosed(MultipleAdController.this);
                 }
                 if (adListener != null) {
                     AdType type = (getAdType() == 1 ? AdType.AdTypeHouseInterstitialAds : AdType.AdTypeInterstitialAds);
@@ -1032,7 +1032,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
                 @Override
                 public void run() {
                     if (eventListener != null) {
-                        eventListener.onLoaded(MultipleAdController.this);
+                        eventListener.onClosed(MultipleAdController.this);
                     }
                     if (adListener != null) {
                         AdType type = (getAdType() == 1 ? AdType.AdTypeHouseInterstitialAds : AdType.AdTypeInterstitialAds);

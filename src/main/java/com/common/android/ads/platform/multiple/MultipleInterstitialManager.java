@@ -342,7 +342,7 @@ public class MultipleInterstitialManager extends BaseAdapter implements
     }
 
     @Override
-    public void onClicked(MultipleAdController adController) {
+    public void onShowTimedOut(MultipleAdController adController) {
         BaseAdapter.isInterstitialOnScreen = false;
         requestNextOnFailure(adController);
     }
@@ -360,7 +360,7 @@ public class MultipleInterstitialManager extends BaseAdapter implements
     }
 
     @Override
-    public void onClosed(MultipleAdController adController) {
+    public void onOpened(MultipleAdController adController) {
         BaseAdapter.isInterstitialOnScreen = true;
     }
 
@@ -381,7 +381,7 @@ public class MultipleInterstitialManager extends BaseAdapter implements
     }
 
     @Override
-    public void onLoaded(MultipleAdController adController) {
+    public void onClosed(MultipleAdController adController) {
         BaseAdapter.isInterstitialOnScreen = false;
         handleAdClosed(adController);
     }

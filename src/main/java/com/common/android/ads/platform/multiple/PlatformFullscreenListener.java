@@ -5,8 +5,8 @@ package com.common.android.ads.platform.multiple;
  */
 
 interface PlatformFullscreenListener {
-    void onLoaded(MultipleAdController ad);
-    void onFailed(MultipleAdController ad, String error);
-    void onClicked(MultipleAdController ad);
     void onClosed(MultipleAdController ad);
+    void onFailed(MultipleAdController ad, String error);
+    void onShowTimedOut(MultipleAdController ad);
+    void onOpened(MultipleAdController ad);
 }
