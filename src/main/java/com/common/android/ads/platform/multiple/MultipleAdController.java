@@ -125,7 +125,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
                 @Override
                 public void onCreativeClicked(DfpCustomPromo promoAd) {
                     MultipleAdController.this.promoAd = promoAd;
-                    onAdLoaded2();
+                    handleAdLoaded();
                 }
             };
         }
@@ -224,7 +224,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
                 @Override
                 public void onAdImpression() {
                     super.onAdImpression();
-                    onAdOpened2();
+                    handleAdOpened();
                 }
 
                 @Override
@@ -389,7 +389,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
         }
     }
 
-    private void onAdOpened2() {
+    private void handleAdOpened() {
         TLog.i(logTag, "Ad_" + (getAdIndex() + 1) + " Opened. priority = " + (getAdIndex() + 1) + ", Ad Unit id= " + getAdUnitId());
         showing = true;
         if (eventListener != null) {
@@ -455,7 +455,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
                                         bundle.putString("name", urlName);
                                         bundle.putString("download_time", "" + (System.currentTimeMillis() - startTime) / 1000.0f);
                                         AdsEventReporter.sendEventToFirebase("interstitial_download_success", bundle);
-                                        onAdLoaded2();
+                                        handleAdLoaded();
                                     }
                                 }
 
@@ -470,7 +470,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
                             AdsEventReporter.sendEventToFirebase("interstitial_download_start", bundle1);
                         } else {
                             requestSource = "Cached Resource";
-                            onAdLoaded2();
+                            handleAdLoaded();
                         }
                     }
 
@@ -537,7 +537,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
                                     @Override
                                     public void onResult(boolean success) {
                                         if (success) {
-                                            onAdLoaded2();
+                                            handleAdLoaded();
                                         } else {
                                             handleAdFailure("Download Failed");
                                         }
@@ -549,7 +549,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
                                     @Override
                                     public void onResult(boolean success) {
                                         if (success) {
-                                            onAdLoaded2();
+                                            handleAdLoaded();
                                         } else {
                                             handleAdFailure("Download Failed");
                                         }
@@ -569,7 +569,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
                                             if (!isVideoDownloadSuccess && !isImageDownloadSuccess) {
                                                 handleAdFailure("Download Failed");
                                             } else {
-                                                onAdLoaded2();
+                                                handleAdLoaded();
                                             }
                                         }
                                     });
@@ -712,7 +712,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
                 adManagerInterstitial = interstitialAd;
                 adManagerInterstitial.setAppEventListener(MultipleAdController.this);
                 adManagerInterstitial.setFullScreenContentCallback(getFullScreenCallback());
-                onAdLoaded2();
+                handleAdLoaded();
             }
 
             @Override
@@ -865,7 +865,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
         cancelTimers();
     }
 
-    private void onAdLoaded2() {
+    private void handleAdLoaded() {
         TLog.i(logTag, "Ad_" + (getAdIndex() + 1) + " Loaded. ==> Case: [loaded from " + requestSource + "], priority = " + (getAdIndex() + 1) + ", Ad Unit id = " + getAdUnitId());
         adLoaded = true;
         logTimestamp();
@@ -945,7 +945,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                onAdLoaded2();
+                handleAdLoaded();
             }
 
             @Override
@@ -1016,7 +1016,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
 
     @Override
     public void onVideoEnd(String adUnitId) {
-        onAdOpened2();
+        handleAdOpened();
     }
 
     @Override
@@ -1092,7 +1092,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
 
     @Override
     public void onVideoShown(String adUnitId) {
-        onAdOpened2();
+        handleAdOpened();
     }
 
     private String getAssetUrl(int type, NativeCustomFormatAd customFormatAd) {
@@ -1320,7 +1320,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
                 super.onAdLoaded(interstitialAd2);
                 interstitialAd = interstitialAd2;
                 interstitialAd.setFullScreenContentCallback(getFullScreenCallback());
-                onAdLoaded2();
+                handleAdLoaded();
             }
 
             @Override
