@@ -82,7 +82,7 @@ public class InterstitialAdController {
                         .setAdQueue(ads)
                         .setCustomUrl(unit.getSubUnitId())
                         .setAdType(0)
-                        .build2());
+                        .build());
             }
         }
     }

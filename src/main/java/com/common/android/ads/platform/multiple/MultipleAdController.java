@@ -1383,7 +1383,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
             return this;
         }
 
-        public MultipleAdController build2() {
+        public MultipleAdController build() {
             adInstance.logTag = MultipleAdController.getLogTag(adInstance);
             return adInstance;
         }

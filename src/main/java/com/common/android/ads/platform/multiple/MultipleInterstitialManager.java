@@ -106,7 +106,7 @@ public class MultipleInterstitialManager extends BaseAdapter implements
 
                                 .setCustomUrl(parser.getSubUnitId())
                                 .setAdType(1)
-                                .build2();
+                                .build();
                         interstitialAds.add(fullscreenAd);
                     }
                 }
