@@ -76,7 +76,7 @@ public class InterstitialAdController {
                 AdUnitHolder.Unit unit = new AdUnitHolder.Unit(key);
                 ads.add(new MultipleAdController.AdBuilder(context)
                         .setAdListener(handler)
-                        .setPriority(unit.getNetworkId())
+                        .setNetworkId(unit.getNetworkId())
                         .setAdUnitId(unit.getAdUnitId())
                         .setAdIndex(i)
                         .setAdQueue(ads)

@@ -85,7 +85,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
 
     private PlatformFullscreenListener eventListener;
     private String adUnitId = null;
-    private int priority = -1;
+    private int networkId = -1;
     private String customUrl = null;
     private boolean showing = false;
     private int adIndex = -1;
@@ -240,8 +240,8 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
         return adType;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getNetworkId() {
+        return networkId;
     }
 
     public void releaseHandler() {
@@ -253,7 +253,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
     }
 
     public synchronized boolean isLoaded() {
-        if (getPriority() == 14) {
+        if (getNetworkId() == 14) {
             if (promoAd == null) {
                 promoAd = PromoAdCreativeManager.getInstance().getCreativeData(getAdUnitId());
             }
@@ -289,7 +289,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
 
     public synchronized boolean showAd() {
         boolean shown = false;
-        switch (getPriority()) {
+        switch (getNetworkId()) {
             case 1:
                 shown = showMainInterstitial();
                 break;
@@ -369,7 +369,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
             public void run() {
                 adLoaded = false;
                 requestAd("show time out");
-                TLog.d(logTag, AdUnitParser.getNetworkPrefix(getPriority()) + " Ad_" + (getAdIndex() + 1) + " showing-time-out error occured,ad unit id = " + getAdUnitId());
+                TLog.d(logTag, AdUnitParser.getNetworkPrefix(getNetworkId()) + " Ad_" + (getAdIndex() + 1) + " showing-time-out error occured,ad unit id = " + getAdUnitId());
                 AdsEventReporter.sendAdsEvent("ads_show_failed", getAdUnitId());
                 if (eventListener != null) {
                     eventListener.onShowTimedOut(MultipleAdController.this);
@@ -399,7 +399,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
             AdType type = (getAdType() == 1 ? AdType.AdTypeHouseInterstitialAds : AdType.AdTypeInterstitialAds);
             ((AdsListenerWithInfo) adListener).onAdsExpandedWithInfo(type, this);
         }
-        if (getPriority() != 14) { //Promo 没有“show”事件
+        if (getNetworkId() != 14) { //Promo 没有“show”事件
             Bundle bundle = new Bundle();
             bundle.putString("is_new_creative", "1");
             AdsEventReporter.sendAdsEventWithExtra("ads_showed", getAdUnitId(), bundle);
@@ -770,7 +770,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
         BaseApplication.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (getPriority()) {
+                switch (getNetworkId()) {
                     case 1: {
                         loadAdManagerInterstitial();
                         break;
@@ -816,7 +816,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
-        switch (getPriority()) {
+        switch (getNetworkId()) {
             case 1: {
                 adManagerInterstitial = null;
                 break;
@@ -882,8 +882,8 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
         return requestAd("queue_" + queuePriority);
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setNetworkId(int networkId) {
+        this.networkId = networkId;
     }
 
     public void setAdIndex(int adIndex) {
@@ -1021,7 +1021,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
 
     @Override
     public void onVideoStart(String adUnitId) {
-        if (getPriority() == 14 && promoAd != null) {
+        if (getNetworkId() == 14 && promoAd != null) {
             PromoAdCreativeManager.getInstance().notifyCreativeUpdated(getAdUnitId());
             if (!isResumable()) {
                 resumable = true;
@@ -1160,7 +1160,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
             return false;
         }
         String ext = getFileExtension(customAdFileUrl);
-        if (getPriority() == 12) { // 图片插屏下载时只存为 .png 或 .jpg
+        if (getNetworkId() == 12) { // 图片插屏下载时只存为 .png 或 .jpg
             ext = customAdFileUrl.toLowerCase().endsWith(".png") ? ".png" : ".jpg";
         }
         String customAdFileName = MD5Util.encodeByMD5(customAdFileUrl) + ext;
@@ -1368,8 +1368,8 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
             return this;
         }
 
-        public AdBuilder setPriority(int priority) {
-            adInstance.setPriority(priority);
+        public AdBuilder setNetworkId(int networkId) {
+            adInstance.setNetworkId(networkId);
             return this;
         }
 

@@ -99,7 +99,7 @@ public class MultipleInterstitialManager extends BaseAdapter implements
                                 = new MultipleAdController
                                 .AdBuilder(context)
                                 .setAdListener(listener).setEventListener(this)
-                                .setPriority(parser.getNetworkId())
+                                .setNetworkId(parser.getNetworkId())
                                 .setAdUnitId(parser.getAdUnitId())
                                 .setAdIndex(i)
                                 .setAdQueue(interstitialAds)
