@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Banner管理器。
- * 轮流在adContainer中展示ads队列里已加载的banner广告。
+ * 轮流在bannerContainer中展示ads队列里已加载的banner广告。
  */
 
 public class MultipleBannerManager extends BaseBanner implements BaseBanner.BannerListener, PlatformAdListener {
@@ -43,9 +43,9 @@ public class MultipleBannerManager extends BaseBanner implements BaseBanner.Bann
     private Handler handler;
     private long elapsedTime = 0;
     private int refreshIntervalSeconds = 15; //刷新频率（秒）
-    private int currentIndex = -1; //当前显示在adContainer中的Ad的index;
-    private MkAdContainer adContainer2; //adContainer
-    private boolean waitingForContainer = false; //adContainer中还没有广告，等待后再开始轮换
+    private int currentIndex = -1; //当前显示在bannerContainer中的Ad的index;
+    private MkAdContainer bannerContainer; //轮流展示BannerAd的容器，加在adContainer中
+    private boolean waitingForContainer = false; //bannerContainer中还没有广告，等待后再开始轮换
     private boolean initialized = false; //是否已完成load配置文件
     private boolean showNextAfterClick = false; //点击后是否立即显示下一个广告
 
@@ -116,7 +116,7 @@ public class MultipleBannerManager extends BaseBanner implements BaseBanner.Bann
                                 .setNetworkId(parser.getNetworkId())
                                 .setAdUnitId(parser.getAdUnitId())
                                 .setAdQueue(ads)
-                                .setContainer(adContainer2)
+                                .setContainer(bannerContainer)
                                 .setRefreshMillis(refreshIntervalSeconds * 1000)
                                 .setIndex(ads.size()).setSubUnitId(parser.getSubUnitId())
                                 .build();
@@ -132,10 +132,10 @@ public class MultipleBannerManager extends BaseBanner implements BaseBanner.Bann
     /**
      * 开始轮换检查。currentIndex是最后一次显示的广告的Index。
      * 还没有显示过广告时，先显示第一个已加载且准备好的广告；
-     * adContainer中有广告时，按刷新频率安排下一次轮换。
+     * bannerContainer中有广告时，按刷新频率安排下一次轮换。
      */
     private void startTurnLoop() {
-        if (handler == null || adContainer2 == null) {
+        if (handler == null || bannerContainer == null) {
             return;
         }
         //第一次获取已加载的广告并显示
@@ -151,7 +151,7 @@ public class MultipleBannerManager extends BaseBanner implements BaseBanner.Bann
             }
         }
 
-        if (adContainer2.getChildCount() == 0) {
+        if (bannerContainer.getChildCount() == 0) {
             waitingForContainer = true;
             return;
         }
@@ -229,17 +229,17 @@ public class MultipleBannerManager extends BaseBanner implements BaseBanner.Bann
         }
         float bannerWidth = AdsTools.convertDpToPixel(width);
         float bannerHeight = AdsTools.convertDpToPixel(height);
-        adContainer2 = new MkAdContainer(context);
+        bannerContainer = new MkAdContainer(context);
         layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 (int) bannerHeight, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-        adContainer2.setLayoutParams(layoutParams);
-        adContainer2.setBackgroundColor(Color.BLACK);
-        adContainer2.setVisibility(View.GONE);
+        bannerContainer.setLayoutParams(layoutParams);
+        bannerContainer.setBackgroundColor(Color.BLACK);
+        bannerContainer.setVisibility(View.GONE);
     }
 
     @Override
     public View getAdView() {
-        return adContainer2;
+        return bannerContainer;
     }
 
     /**
@@ -307,7 +307,7 @@ public class MultipleBannerManager extends BaseBanner implements BaseBanner.Bann
     }
 
     protected void init() {
-        if (adContainer2 == null) {
+        if (bannerContainer == null) {
             initContainer();
         }
         initHandler();
@@ -465,7 +465,7 @@ public class MultipleBannerManager extends BaseBanner implements BaseBanner.Bann
             TLog.i(logTag, "JavaLog remove Banner Ads.");
         }
         synchronized (this) {
-            if (adContainer2 != null && adContainer2.getParent() != null) {
+            if (bannerContainer != null && bannerContainer.getParent() != null) {
                 BaseApplication.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -478,9 +478,9 @@ public class MultipleBannerManager extends BaseBanner implements BaseBanner.Bann
                                 }
                             }
                         }
-                        adContainer.removeView(adContainer2);
-                        adContainer2.setVisibility(View.GONE);
-                        adContainer2.setRemoved(true);
+                        adContainer.removeView(bannerContainer);
+                        bannerContainer.setVisibility(View.GONE);
+                        bannerContainer.setRemoved(true);
                         if (adsListener != null) {
                             adsListener.onAdsCollapsed(AdType.AdTypeBannerAds);
                         }
@@ -498,10 +498,10 @@ public class MultipleBannerManager extends BaseBanner implements BaseBanner.Bann
                 if (visible) {
                     TLog.i(logTag, "JavaLog show Banner Ads.");
                 }
-                if (adContainer2 != null && adContainer2.getParent() == null) {
-                    adContainer2.setLayoutParams(layoutParams);
-                    adContainer2.setVisibility(View.VISIBLE);
-                    adContainer2.setRemoved(false);
+                if (bannerContainer != null && bannerContainer.getParent() == null) {
+                    bannerContainer.setLayoutParams(layoutParams);
+                    bannerContainer.setVisibility(View.VISIBLE);
+                    bannerContainer.setRemoved(false);
                     if (adContainer == null) {
                         Activity top = CustomActivityManager.getInstance().getTopActivity();
                         if (top != null) {
@@ -509,7 +509,7 @@ public class MultipleBannerManager extends BaseBanner implements BaseBanner.Bann
                         }
                     }
                     if (adContainer != null) {
-                        adContainer.addView(adContainer2);
+                        adContainer.addView(bannerContainer);
                     } else {
                         return;
                     }
@@ -527,9 +527,9 @@ public class MultipleBannerManager extends BaseBanner implements BaseBanner.Bann
                     if (adsListener != null) {
                         adsListener.onAdsExpanded(AdType.AdTypeBannerAds);
                     }
-                } else if (adContainer2 != null) {
-                    adContainer2.setVisibility(View.VISIBLE);
-                    adContainer2.setRemoved(false);
+                } else if (bannerContainer != null) {
+                    bannerContainer.setVisibility(View.VISIBLE);
+                    bannerContainer.setRemoved(false);
                     if (adsListener != null) {
                         adsListener.onAdsExpanded(AdType.AdTypeBannerAds);
                     }
@@ -567,8 +567,8 @@ public class MultipleBannerManager extends BaseBanner implements BaseBanner.Bann
                 public void run() {
                     layoutParams = lp;
                     layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
-                    if (adContainer2 != null) {
-                        adContainer2.setLayoutParams(layoutParams);
+                    if (bannerContainer != null) {
+                        bannerContainer.setLayoutParams(layoutParams);
                     }
                 }
             });
