@@ -33,7 +33,7 @@ public class MultipleInterstitialManager extends BaseAdapter implements
     private static String logTag = "HouseLog";
     private List<AdUnitParser> adUnitConfigs = new ArrayList<AdUnitParser>();
     private List<MultipleAdController> interstitialAds = new ArrayList<MultipleAdController>();
-    private boolean initialized2 = false;
+    private boolean adUnitsLoaded = false;
     private int loadedCount = 0;
 
     public static MultipleInterstitialManager getInstance() {
@@ -198,9 +198,9 @@ public class MultipleInterstitialManager extends BaseAdapter implements
 
     public void initHandler() {
         //如果没有初始化,先加载广告配置
-        if (!initialized2) {
+        if (!adUnitsLoaded) {
             loadAdUnits();
-            initialized2 = true;
+            adUnitsLoaded = true;
         }
         if (handler == null) {
             handler = new Handler(Looper.getMainLooper()) {
@@ -258,7 +258,7 @@ public class MultipleInterstitialManager extends BaseAdapter implements
         if (CustomActivityManager.getInstance().resumeFromInAppActivity(activity)) {
             return;
         }
-        if (initialized2) {
+        if (adUnitsLoaded) {
             TLog.d(logTag, "Native App Resumed,resume all interstitial ads");
             for (MultipleAdController ad : interstitialAds) {
                 if (ad != null && !ad.isShowing()) {
