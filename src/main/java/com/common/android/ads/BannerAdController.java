@@ -23,7 +23,7 @@ public class BannerAdController {
         public void onAdsLoaded(AdType adType) {
             MultipleBannerManager b = banner;
             if (b != null) {
-                b.resume2(); // 等待第一个广告的轮换现在可以开始
+                b.resumeTurnLoop(); // 等待第一个广告的轮换现在可以开始
             }
             super.onAdsLoaded(adType);
         }

@@ -551,7 +551,7 @@ public class MultipleBannerManager extends BaseBanner implements BaseBanner.Bann
         });
     }
 
-    public synchronized void resume2() {
+    public synchronized void resumeTurnLoop() {
         if (waitingForContainer) {
             Context context = CustomActivityManager.getInstance().getApplicationContext();
             waitingForContainer = false;
