@@ -80,7 +80,6 @@ public class MultipleBannerManager extends BaseBanner implements BaseBanner.Bann
         if (AdsTools.isTestAds(context)) {
             unitIds = AdsTools.getTestAdsInfo(context, "TestAds_Banner");
         } else {
-            int queueSize = getAdCount();
             String key = null;
             if (AdsTools.isTablet(context)) {
                 key = "Pad Banner";
@@ -553,7 +552,6 @@ public class MultipleBannerManager extends BaseBanner implements BaseBanner.Bann
 
     public synchronized void resumeTurnLoop() {
         if (waitingForContainer) {
-            Context context = CustomActivityManager.getInstance().getApplicationContext();
             waitingForContainer = false;
             startTurnLoop();
         }

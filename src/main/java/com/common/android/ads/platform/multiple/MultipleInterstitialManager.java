@@ -64,7 +64,6 @@ public class MultipleInterstitialManager extends BaseAdapter implements
         if (AdsTools.isTestAds(context)) {
             unitIds = AdsTools.getTestAdsInfo(context, "TestAds_House_Interstital");
         } else {
-            int queueSize = getQueueSize();
             String key = null;
             if (AdsTools.isTablet(context)) {
                 key = "Pad House Interstitial";
