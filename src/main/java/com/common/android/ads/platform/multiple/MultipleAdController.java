@@ -1117,9 +1117,9 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
         }
         String url = "";
         if (!TextUtils.isEmpty(key)) {
-            CharSequence allowClickOut = customFormatAd.getText(key);
-            if (allowClickOut != null) {
-                url = allowClickOut.toString();
+            CharSequence assetText = customFormatAd.getText(key);
+            if (assetText != null) {
+                url = assetText.toString();
             }
         }
         TLog.d(logTag, "getCustomCrossAdFileUrl = " + url);

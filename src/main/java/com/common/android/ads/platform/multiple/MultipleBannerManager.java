@@ -388,14 +388,14 @@ public class MultipleBannerManager extends BaseBanner implements BaseBanner.Bann
             if (ads == null || ads.isEmpty()) {
                 return;
             }
-            boolean isUnLoadSuccess = false;
+            boolean hasUnshownLoadedAd = false;
             for (BannerAd showingAd : ads) {
                 if (showingAd.isLoaded() && !showingAd.isShowing()) {
-                    isUnLoadSuccess = true;
+                    hasUnshownLoadedAd = true;
                     break;
                 }
             }
-            if (!isUnLoadSuccess) {
+            if (!hasUnshownLoadedAd) {
                 currentIndex = -1;
             }
             BannerAd showingAd = getAvailableAd(currentIndex);
