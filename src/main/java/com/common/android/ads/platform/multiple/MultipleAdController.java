@@ -316,12 +316,12 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
     }
 
     @Override
-    public void onAppEvent(String s, String id) {
-        if (TextUtils.isEmpty(s)) {
+    public void onAppEvent(String name, String data) {
+        if (TextUtils.isEmpty(name)) {
             return;
         }
-        if (s.equals("click")) {
-            AdsTools.openAppStore(context, id);
+        if (name.equals("click")) {
+            AdsTools.openAppStore(context, data);
             AdsEventReporter.sendAdsEvent("ads_clicked", getAdUnitId());
         }
     }
@@ -1252,7 +1252,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
                 }
 
                 @Override
-                public void onError(com.downloader.Error error3) {
+                public void onError(com.downloader.Error error) {
                     if (callback != null) {
                         callback.onResult(false);
                     }
@@ -1316,9 +1316,9 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
         pendingRequests++;
         InterstitialAd.load(context, getAdUnitId(), request, new InterstitialAdLoadCallback() {
             @Override
-            public void onAdLoaded(InterstitialAd interstitialAd2) {
-                super.onAdLoaded(interstitialAd2);
-                interstitialAd = interstitialAd2;
+            public void onAdLoaded(InterstitialAd loadedAd) {
+                super.onAdLoaded(loadedAd);
+                interstitialAd = loadedAd;
                 interstitialAd.setFullScreenContentCallback(getFullScreenCallback());
                 handleAdLoaded();
             }
