@@ -80,7 +80,7 @@ public class InterstitialAdController {
                         .setAdUnitId(unit.getAdUnitId())
                         .setAdIndex(i)
                         .setAdQueue(ads)
-                        .setCustomUrl(unit.getSubUnitId())
+                        .setCustomFormatId(unit.getSubUnitId())
                         .setAdType(0)
                         .build());
             }

@@ -86,7 +86,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
     private PlatformFullscreenListener eventListener;
     private String adUnitId = null;
     private int networkId = -1;
-    private String customUrl = null;
+    private String customFormatId = null;
     private boolean showing = false;
     private int adIndex = -1;
     private int adType = -1;
@@ -326,8 +326,8 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
         }
     }
 
-    public String getCustomUrl() {
-        return customUrl;
+    public String getCustomFormatId() {
+        return customFormatId;
     }
 
     public int getAdIndex() {
@@ -409,15 +409,15 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
 
     private void loadCustomFormatAd() {
         AdLoader.Builder builder = new AdLoader.Builder(context, getAdUnitId());
-        String customUrl = getCustomUrl();
-        if (customUrl == null) {
+        String customFormatId = getCustomFormatId();
+        if (customFormatId == null) {
             return;
         }
         if (customFormatAd != null) {
             customFormatAd.destroy();
             customFormatAd = null;
         }
-        builder.forCustomFormatAd(customUrl, new NativeCustomFormatAd.OnCustomFormatAdLoadedListener() {
+        builder.forCustomFormatAd(customFormatId, new NativeCustomFormatAd.OnCustomFormatAdLoadedListener() {
                     @Override
                     public void onCustomFormatAdLoaded(NativeCustomFormatAd ad) {
                         customFormatAd = ad;
@@ -513,15 +513,15 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
 
     private void loadCustomFormatPromo() {
         AdLoader.Builder builder = new AdLoader.Builder(context, getAdUnitId());
-        String customUrl = getCustomUrl();
-        if (customUrl == null) {
+        String customFormatId = getCustomFormatId();
+        if (customFormatId == null) {
             return;
         }
         if (customFormatAd != null) {
             customFormatAd.destroy();
             customFormatAd = null;
         }
-        builder.forCustomFormatAd(customUrl, new NativeCustomFormatAd.OnCustomFormatAdLoadedListener() {
+        builder.forCustomFormatAd(customFormatId, new NativeCustomFormatAd.OnCustomFormatAdLoadedListener() {
                     @Override
                     public void onCustomFormatAdLoaded(NativeCustomFormatAd ad) {
                         customFormatAd = ad;
@@ -634,11 +634,11 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
             @Override
             public void run() {
                 AdLoader.Builder builder = new AdLoader.Builder(context, getAdUnitId());
-                String customUrl = getCustomUrl();
-                if (customUrl == null) {
+                String customFormatId = getCustomFormatId();
+                if (customFormatId == null) {
                     return;
                 }
-                builder.forCustomFormatAd(customUrl, new NativeCustomFormatAd.OnCustomFormatAdLoadedListener() {
+                builder.forCustomFormatAd(customFormatId, new NativeCustomFormatAd.OnCustomFormatAdLoadedListener() {
                             @Override
                             public void onCustomFormatAdLoaded(NativeCustomFormatAd ad) {
                                 PromoAdCreativeManager.getInstance().disableCreative(getAdUnitId());
@@ -801,8 +801,8 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
         return true;
     }
 
-    public void setCustomUrl(String customUrl) {
-        this.customUrl = customUrl;
+    public void setCustomFormatId(String customFormatId) {
+        this.customFormatId = customFormatId;
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -1348,8 +1348,8 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
             return this;
         }
 
-        public AdBuilder setCustomUrl(String customUrl) {
-            adInstance.setCustomUrl(customUrl);
+        public AdBuilder setCustomFormatId(String customFormatId) {
+            adInstance.setCustomFormatId(customFormatId);
             return this;
         }
 

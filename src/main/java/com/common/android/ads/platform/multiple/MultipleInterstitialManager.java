@@ -103,7 +103,7 @@ public class MultipleInterstitialManager extends BaseAdapter implements
                                 .setAdIndex(i)
                                 .setAdQueue(interstitialAds)
 
-                                .setCustomUrl(parser.getSubUnitId())
+                                .setCustomFormatId(parser.getSubUnitId())
                                 .setAdType(1)
                                 .build();
                         interstitialAds.add(fullscreenAd);
