@@ -112,7 +112,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
         if (promoCallback == null) {
             promoCallback = new CreativeListener() {
                 @Override
-                public void onCreativeDismissed(DfpCustomPromo promoAd) {
+                public void onCurrentCreativeChanged(DfpCustomPromo promoAd) {
                     if (promoAd != null) {
                         TLog.i(logTag, "可用的 PromoAd 已变更 ==>\n" + promoAd.toString());
                     } else {
@@ -123,7 +123,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
                 }
 
                 @Override
-                public void onCreativeClicked(DfpCustomPromo promoAd) {
+                public void onCreativeLoaded(DfpCustomPromo promoAd) {
                     MultipleAdController.this.promoAd = promoAd;
                     handleAdLoaded();
                 }

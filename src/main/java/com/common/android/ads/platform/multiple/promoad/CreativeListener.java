@@ -3,7 +3,7 @@ package com.common.android.ads.platform.multiple.promoad;
 import com.common.android.ads.platform.multiple.videonative.DfpCustomPromo;
 
 public interface CreativeListener {
-    void onCreativeDismissed(DfpCustomPromo cachedCreative);
+    void onCurrentCreativeChanged(DfpCustomPromo cachedCreative);
 
-    void onCreativeClicked(DfpCustomPromo cachedCreative);
+    void onCreativeLoaded(DfpCustomPromo cachedCreative);
 }

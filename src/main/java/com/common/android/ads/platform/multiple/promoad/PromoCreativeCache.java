@@ -160,7 +160,7 @@ public class PromoCreativeCache {
         }
         for (CreativeListener listener : listeners) {
             if (null != listener){
-                listener.onCreativeDismissed(currentCreative);
+                listener.onCurrentCreativeChanged(currentCreative);
             }
         }
     }
@@ -599,7 +599,7 @@ public class PromoCreativeCache {
 
             for (CreativeListener listener : listeners) {
                 if (null != listener) {
-                    listener.onCreativeClicked(currentCreative);
+                    listener.onCreativeLoaded(currentCreative);
                 }
             }
         }else {
@@ -689,7 +689,7 @@ public class PromoCreativeCache {
                 if (currentCreative != null) {
                     for (CreativeListener listener : listeners) {
                         if (null != listener) {
-                            listener.onCreativeClicked(currentCreative);
+                            listener.onCreativeLoaded(currentCreative);
                         }
                     }
                 }
