@@ -1015,12 +1015,12 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
     }
 
     @Override
-    public void onVideoEnd(String adUnitId) {
+    public void onCreativeShown(String adUnitId) {
         handleAdOpened();
     }
 
     @Override
-    public void onVideoStart(String adUnitId) {
+    public void onCreativeClosed(String adUnitId) {
         if (getNetworkId() == 14 && promoAd != null) {
             PromoAdCreativeManager.getInstance().notifyCreativeUpdated(getAdUnitId());
             if (!isResumable()) {
@@ -1048,7 +1048,7 @@ public class MultipleAdController implements AppEventListener, NativeAdEvents, V
     }
 
     @Override
-    public void onVideoError(String adUnitId) {
+    public void onCreativeClicked(String adUnitId) {
         onAdClicked();
     }
 

@@ -74,7 +74,7 @@ public class DfpCustomCrossImageInterstitialActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (nativeBean != null && nativeBean.getTarget() != null) {
-            nativeBean.getTarget().onVideoStart(unitId);
+            nativeBean.getTarget().onCreativeClosed(unitId);
         }
     }
 
@@ -256,7 +256,7 @@ public class DfpCustomCrossImageInterstitialActivity extends AppCompatActivity {
                                     AdsTools.openAppStore(getApplicationContext(), url);
                                 }
                                 if (nativeBean != null && nativeBean.getTarget() != null) {
-                                    nativeBean.getTarget().onVideoError(unitId);
+                                    nativeBean.getTarget().onCreativeClicked(unitId);
                                 }
 
                                 Bundle bundle = new Bundle();
@@ -296,7 +296,7 @@ public class DfpCustomCrossImageInterstitialActivity extends AppCompatActivity {
                     String filePath = cacheFoder + File.separator + filename;
                     shownAtMillis = System.currentTimeMillis();
                     if (nativeBean != null && nativeBean.getTarget() != null) {
-                        nativeBean.getTarget().onVideoEnd(unitId);
+                        nativeBean.getTarget().onCreativeShown(unitId);
                     }
                     Glide.with(this).load(new File(filePath)).into(imageView);
                     Bundle bundle = new Bundle();

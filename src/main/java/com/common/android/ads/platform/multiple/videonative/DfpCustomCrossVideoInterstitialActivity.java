@@ -184,7 +184,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (adItem != null && adItem.getTarget() != null) {
-            adItem.getTarget().onVideoStart(adId);
+            adItem.getTarget().onCreativeClosed(adId);
         }
         releaseVideoView();
         if (rootContainer != null) {
@@ -721,7 +721,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                             TLog.i("HouseLog", "target Url :" + url);
                             AdsTools.openAppStore(getApplicationContext(), url);
                             if (adItem != null && adItem.getTarget() != null) {
-                                adItem.getTarget().onVideoError(adId);
+                                adItem.getTarget().onCreativeClicked(adId);
                             }
                             Bundle bundle = new Bundle();
                             bundle.putString("ads_id", adId);
@@ -763,7 +763,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                     startTime = System.currentTimeMillis();
 
                     if (adItem != null && adItem.getTarget() != null) {
-                        adItem.getTarget().onVideoEnd(adId);
+                        adItem.getTarget().onCreativeShown(adId);
                     }
 
                     videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -823,7 +823,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                             TLog.i("HouseLog", "target Url :" + url);
                             AdsTools.openAppStore(getApplicationContext(), url);
                             if (adItem != null && adItem.getTarget() != null) {
-                                adItem.getTarget().onVideoError(adId);
+                                adItem.getTarget().onCreativeClicked(adId);
                             }
                             //点击上报
                             Bundle bundle = new Bundle();
@@ -858,7 +858,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                         startTime = System.currentTimeMillis();
 
                         if (adItem != null && adItem.getTarget() != null) {
-                            adItem.getTarget().onVideoEnd(adId);
+                            adItem.getTarget().onCreativeShown(adId);
                         }
                         Glide.with(this).load(new File(renderPath)).into(imageView);
 
@@ -927,7 +927,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                         if (!TextUtils.isEmpty(targetUrl)) {
                             AdsTools.openAppStore(getApplicationContext(), targetUrl);
                             if (adItem != null && adItem.getTarget() != null) {
-                                adItem.getTarget().onVideoError(adId);
+                                adItem.getTarget().onCreativeClicked(adId);
                             }
                             Bundle bundle = new Bundle();
                             bundle.putString("ads_id", adId);
@@ -970,7 +970,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                     startTime = System.currentTimeMillis();
 
                     if (adItem != null && adItem.getTarget() != null) {
-                        adItem.getTarget().onVideoEnd(adId);
+                        adItem.getTarget().onCreativeShown(adId);
                     }
 
                     videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -1033,7 +1033,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                         if (!TextUtils.isEmpty(targetUrl)) {
                             AdsTools.openAppStore(getApplicationContext(), targetUrl);
                             if (adItem != null && adItem.getTarget() != null) {
-                                adItem.getTarget().onVideoError(adId);
+                                adItem.getTarget().onCreativeClicked(adId);
                             }
                             //上报点击
                             Bundle bundle = new Bundle();
@@ -1067,7 +1067,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
 
                         startTime = System.currentTimeMillis();
                         if (adItem != null && adItem.getTarget() != null) {
-                            adItem.getTarget().onVideoEnd(adId);
+                            adItem.getTarget().onCreativeShown(adId);
                         }
                         Glide.with(this).load(new File(renderPath)).into(imageView);
 
@@ -1097,7 +1097,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                     if (visibility == View.VISIBLE) {
                         startTime = System.currentTimeMillis();
                         if (adItem != null && adItem.getTarget() != null) {
-                            adItem.getTarget().onVideoEnd(adId);
+                            adItem.getTarget().onCreativeShown(adId);
                         }
                         Bundle bundle = new Bundle();
                         bundle.putString("ads_id", adId);

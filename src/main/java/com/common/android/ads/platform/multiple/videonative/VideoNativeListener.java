@@ -1,11 +1,11 @@
 package com.common.android.ads.platform.multiple.videonative;
 
 public interface VideoNativeListener {
-    void onVideoStart(String adPlatform);
+    void onCreativeClosed(String adUnitId);
 
-    void onVideoEnd(String adPlatform);
+    void onCreativeShown(String adUnitId);
 
-    void onVideoError(String adPlatform);
+    void onCreativeClicked(String adUnitId);
 
-    void onVideoShown(String adPlatform);
+    void onVideoShown(String adUnitId);
 }
