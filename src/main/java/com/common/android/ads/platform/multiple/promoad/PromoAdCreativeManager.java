@@ -6,7 +6,6 @@ import com.common.android.InternalInterfaceManager;
 import com.common.android.ads.platform.multiple.videonative.DfpCustomPromo;
 import com.common.android.ads.tools.TLog;
 
-import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -21,7 +20,6 @@ public class PromoAdCreativeManager {
 
     private PromoAdCreativeManager() {
         //init data
-        ArrayList<String> removedKeys = new ArrayList<String>();
         startCleanupTask();
     }
 
