@@ -16,16 +16,16 @@ public class PromoAdCreativeManager {
     private ConcurrentHashMap<String, PromoCreativeCache> creatives = null;
     private ConcurrentHashMap<String, Boolean> enabledFlags = new ConcurrentHashMap<String, Boolean>();
 
-    ScheduledFuture<?> cleanupTask = null;
+    ScheduledFuture<?> refreshTask = null;
 
     private PromoAdCreativeManager() {
         //init data
-        startCleanupTask();
+        startRefreshTask();
     }
 
-    private void startCleanupTask() {
+    private void startRefreshTask() {
         creatives = new ConcurrentHashMap<String, PromoCreativeCache>();
-        cleanupTask = InternalInterfaceManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+        refreshTask = InternalInterfaceManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 refreshCreatives();
@@ -127,8 +127,8 @@ public class PromoAdCreativeManager {
             creatives.clear();
         }
 
-        if (cleanupTask != null) {
-            cleanupTask.cancel(false);
+        if (refreshTask != null) {
+            refreshTask.cancel(false);
         }
     }
 
