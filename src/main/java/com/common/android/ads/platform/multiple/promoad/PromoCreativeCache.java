@@ -615,8 +615,8 @@ public class PromoCreativeCache {
                 InternalInterfaceManager.getInstance().getThreadPool().execute(new Runnable() {
                     @Override
                     public void run() {
-                        final String videoUrl = currentCreative.getGifDownloadUrl();
-                        downloadFile(videoUrl, new ResultCallback() {
+                        final String gifUrl = currentCreative.getGifDownloadUrl();
+                        downloadFile(gifUrl, new ResultCallback() {
                             @Override
                             public void onResult(boolean success) {
                                 onDownloadResult(!success);
