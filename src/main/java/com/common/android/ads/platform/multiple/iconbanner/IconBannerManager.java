@@ -75,7 +75,7 @@ public class IconBannerManager implements ImageLoadListener {
                     f.delete();
                 }
                 try {
-                    File cache = (File) Glide.with(context).asFile().load(url).submit().get();
+                    File cache = Glide.with(context).asFile().load(url).submit().get();
                     if (Utils.copyFile(cache, f) && listener != null) {
                         listener.onSuccess(imgType, imgUsingIndex, f);
                         TLog.e("IconBanner", "download success:" + f.getAbsolutePath());
@@ -150,13 +150,13 @@ public class IconBannerManager implements ImageLoadListener {
             loadLocalFallback();
             return;
         }
-        this.config = (IconBannerConfig) AppUtils.fromJson(json, IconBannerConfig.class);
+        this.config = AppUtils.fromJson(json, IconBannerConfig.class);
         this.data = new IconBannerData();
         String str = this.config.btnImage;
         ImageLoadListener imageLoadListener = this;
         downloadIcon(this.context, str, "btn_img", -1, imageLoadListener);
         for (int i = 0; i < this.config.apps.size(); i++) {
-            str = ((AppsBean) this.config.apps.get(i)).icon;
+            str = this.config.apps.get(i).icon;
             imageLoadListener = this;
             downloadIcon(this.context, str, "app", i, imageLoadListener);
         }
@@ -219,7 +219,7 @@ public class IconBannerManager implements ImageLoadListener {
 
     private void parseConfig(String json) {
         if (!TextUtils.isEmpty(json)) {
-            this.config = (IconBannerConfig) AppUtils.fromJson(json, IconBannerConfig.class);
+            this.config = AppUtils.fromJson(json, IconBannerConfig.class);
             this.data = new IconBannerData();
             if (this.config.btnImage.startsWith("http")) {
                 this.data.btnImagePath = getCachePath(this.config.btnImage);
@@ -228,7 +228,7 @@ public class IconBannerManager implements ImageLoadListener {
             }
             this.data.appIconPaths.clear();
             for (int i = 0; i < this.config.apps.size(); i++) {
-                AppsBean app = (AppsBean) this.config.apps.get(i);
+                AppsBean app = this.config.apps.get(i);
                 if (app.icon.startsWith("http")) {
                     this.data.appIconPaths.put(i, getCachePath(app.icon));
                 } else {
@@ -331,7 +331,7 @@ public class IconBannerManager implements ImageLoadListener {
 
     public void openAppMarket(int index) {
         if (this.config != null && this.config.apps != null && !this.config.apps.isEmpty()) {
-            AppsBean app = (AppsBean) this.config.apps.get(index);
+            AppsBean app = this.config.apps.get(index);
             trackEvent("icon_banner_click", app);
             this.referrerParams = "&referrer=utm_source%3Diconbanner%26utm_medium%3D" + this.context.getPackageName() + "%26utm_campaign%3D" + app.icon_name;
             TLog.d("IconBanner", "More game ext = " + this.referrerParams);

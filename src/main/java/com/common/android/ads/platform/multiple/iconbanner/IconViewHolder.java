@@ -21,7 +21,7 @@ public class IconViewHolder extends RecyclerView.ViewHolder {
         initSize(itemView.getContext());
         this.icon = (ImageView) itemView.findViewById(R.id.icon);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this.icon.getLayoutParams();
-        params.weight = (float) this.iconWeight;
+        params.weight = this.iconWeight;
         params.height = this.iconSize;
     }
 
