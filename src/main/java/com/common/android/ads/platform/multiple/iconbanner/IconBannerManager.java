@@ -152,13 +152,9 @@ public class IconBannerManager implements ImageLoadListener {
         }
         this.config = AppUtils.fromJson(json, IconBannerConfig.class);
         this.data = new IconBannerData();
-        String str = this.config.btnImage;
-        ImageLoadListener imageLoadListener = this;
-        downloadIcon(this.context, str, "btn_img", -1, imageLoadListener);
+        downloadIcon(this.context, this.config.btnImage, "btn_img", -1, this);
         for (int i = 0; i < this.config.apps.size(); i++) {
-            str = this.config.apps.get(i).icon;
-            imageLoadListener = this;
-            downloadIcon(this.context, str, "app", i, imageLoadListener);
+            downloadIcon(this.context, this.config.apps.get(i).icon, "app", i, this);
         }
     }
 
