@@ -76,20 +76,20 @@ public class AutoScrollRecyclerView extends RecyclerView {
     }
 
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return this.scrollState != 0;
+        return this.scrollState != SCROLL_STATE_IDLE;
     }
 
     public boolean onTouchEvent(MotionEvent e) {
         boolean z = false;
         switch (e.getAction()) {
-            case 0:
-            case 1:
-                if (this.scrollState == 0) {
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_UP:
+                if (this.scrollState == SCROLL_STATE_IDLE) {
                     z = true;
                 }
                 return z;
-            case 2:
-            case 6:
+            case MotionEvent.ACTION_MOVE:
+            case MotionEvent.ACTION_POINTER_UP:
                 return false;
             default:
                 return true;

@@ -101,7 +101,7 @@ public class IconBannerManager implements ImageLoadListener {
         }
         String hashKey = MD5Util.encodeByMD5(url);
         String imgSuffix = "";
-        int sufPosition = url.lastIndexOf(46);
+        int sufPosition = url.lastIndexOf('.');
         if (sufPosition == -1) {
             return this.cacheDir.getAbsolutePath() + File.separator + hashKey;
         }
@@ -342,9 +342,9 @@ public class IconBannerManager implements ImageLoadListener {
                 if (info.activityInfo.applicationInfo.packageName.equals("com.android.vending")) {
                     ActivityInfo activity = info.activityInfo;
                     ComponentName mCn = new ComponentName(activity.applicationInfo.packageName, activity.name);
-                    intentToMarket.addFlags(268435456);
-                    intentToMarket.addFlags(2097152);
-                    intentToMarket.addFlags(67108864);
+                    intentToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intentToMarket.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                    intentToMarket.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intentToMarket.setComponent(mCn);
                     CustomActivityManager.getInstance().setWillIgnoreResumeFlag(true);
                     this.context.startActivity(intentToMarket);

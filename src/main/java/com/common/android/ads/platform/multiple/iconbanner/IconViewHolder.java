@@ -27,9 +27,9 @@ public class IconViewHolder extends RecyclerView.ViewHolder {
 
     private void initSize(Context context) {
         if (AdsTools.isTablet(context)) {
-            this.iconSize = (int) TypedValue.applyDimension(1, 80.0f, context.getResources().getDisplayMetrics());
+            this.iconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80.0f, context.getResources().getDisplayMetrics());
         } else {
-            this.iconSize = (int) TypedValue.applyDimension(1, 40.0f, context.getResources().getDisplayMetrics());
+            this.iconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0f, context.getResources().getDisplayMetrics());
         }
         this.iconWeight = this.iconSize;
     }
