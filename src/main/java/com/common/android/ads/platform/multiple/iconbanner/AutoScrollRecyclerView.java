@@ -80,14 +80,14 @@ public class AutoScrollRecyclerView extends RecyclerView {
     }
 
     public boolean onTouchEvent(MotionEvent e) {
-        boolean z = false;
+        boolean handled = false;
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_UP:
                 if (this.scrollState == SCROLL_STATE_IDLE) {
-                    z = true;
+                    handled = true;
                 }
-                return z;
+                return handled;
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_POINTER_UP:
                 return false;
