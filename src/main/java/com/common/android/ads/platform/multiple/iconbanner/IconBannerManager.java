@@ -295,15 +295,15 @@ public class IconBannerManager implements ImageLoadListener {
                 return "bmp";
             }
             return "unknown";
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return "unknown";
         } finally {
             if (is != null) {
                 try {
                     is.close();
-                } catch (IOException e22) {
-                    e22.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
