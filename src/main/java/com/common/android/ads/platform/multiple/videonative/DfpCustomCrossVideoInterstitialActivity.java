@@ -177,7 +177,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                 bindCrossAdData(adItem.getPromo());
             }
 
-            reportImageAdShown();
+            reportCreativeShown();
 
     }
 
@@ -257,7 +257,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
         }
     }
 
-    private void reportImageAdShown() {
+    private void reportCreativeShown() {
         Bundle bundle = new Bundle();
         bundle.putString("ads_id", adId);
 
