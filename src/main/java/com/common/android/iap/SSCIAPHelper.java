@@ -113,7 +113,7 @@ public class SSCIAPHelper implements UnityIAPListener {
     private boolean setupPrepared = false;
 
     public SSCIAPHelper(Context applicationContext) {
-        instance = SSCIAPHelper.this;
+        instance = this;
 
         // create and hold listener for native callbacks && notify unity3d
         setUnityIAPListener(instance);
