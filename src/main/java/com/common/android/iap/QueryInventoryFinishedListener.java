@@ -7,8 +7,8 @@ import java.util.List;
 public interface QueryInventoryFinishedListener {
 
     /**
-     * @param requestCode billing response code, or 11
-     * @param purchases   owned purchases, null on failure
+     * @param responseCode billing response code, or 11
+     * @param purchases    owned purchases, null on failure
      */
-    void onQueryInventoryFinished(int requestCode, List<Purchase> purchases);
+    void onQueryInventoryFinished(int responseCode, List<Purchase> purchases);
 }

@@ -602,7 +602,7 @@ public class SSCIAPHelper implements UnityIAPListener {
 
             mGpBillingHelper.queryPurchasesAsyncForRestore(new QueryInventoryFinishedListener() {
                 @Override
-                public void onQueryInventoryFinished(int requestCode, final List<Purchase> purchases) {
+                public void onQueryInventoryFinished(int responseCode, final List<Purchase> purchases) {
                     if (purchases != null && !purchases.isEmpty()) {
                         TLog.e(TAG, "mGpBillingHelper.restore:>onQueryInventoryFinished != null");
                         String[] arr = new String[purchases.size()];
@@ -613,7 +613,7 @@ public class SSCIAPHelper implements UnityIAPListener {
                         nativeQuerySuccess(arr);
                     }else {
                         TLog.e(TAG, "mGpBillingHelper.restore:>onQueryInventoryFinished-->nativePurchaseFailed1");
-                        nativeQueryFailed(requestCode);
+                        nativeQueryFailed(responseCode);
                     }
                 }
             });
