@@ -141,10 +141,10 @@ public class DataBackupHelper {
 		saveValue(profileKey, data);
 	}
 
-	public void backup(String cipherTxt) {
+	public void backup(String profile) {
 		Long tsLong = System.currentTimeMillis();
 		saveValue(timestampKey, tsLong);
-		saveProfile(cipherTxt);
+		saveProfile(profile);
 		account = getCurrentAccount();
 		if(isNullUserId(userId)) {
 			userId = UUID.randomUUID().toString();
@@ -208,8 +208,8 @@ public class DataBackupHelper {
 		return true;
 	}
 
-	public void restore(String cipherTxt) {
-		checkRestoreQuota(cipherTxt);
+	public void restore(String userId) {
+		checkRestoreQuota(userId);
 	}
 
 	public String readProfile() {
