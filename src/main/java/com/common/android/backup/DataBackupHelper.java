@@ -160,9 +160,9 @@ public class DataBackupHelper {
 		// first,save user info if account is not "NONE"
 		if(!"NONE".equals(account)){
 			if(userId != null) {
-				String accountBase64 = CryptoUtils.md5(account);
-				String pkgNameBase64 = CryptoUtils.md5(ctx.getApplicationInfo().packageName);
-				AccountInfo info = new AccountInfo(accountBase64, userId, pkgNameBase64);
+				String accountMd5 = CryptoUtils.md5(account);
+				String pkgNameMd5 = CryptoUtils.md5(ctx.getApplicationInfo().packageName);
+				AccountInfo info = new AccountInfo(accountMd5, userId, pkgNameMd5);
 
 				DatabaseReference child = accountsRef.child(info.getAccount()).child(info.getAppPkgName());
 				child.setValue(info.getUserID())
@@ -353,9 +353,9 @@ public class DataBackupHelper {
 
 			final Context ctx = CustomActivityManager.getInstance().getApplicationContext();
 
-			String accountBase64 = CryptoUtils.md5(account);
-			String pkgNameBase64 = CryptoUtils.md5(ctx.getApplicationInfo().packageName);
-			final DatabaseReference ref = accountsRef.child(accountBase64).child(pkgNameBase64);
+			String accountMd5 = CryptoUtils.md5(account);
+			String pkgNameMd5 = CryptoUtils.md5(ctx.getApplicationInfo().packageName);
+			final DatabaseReference ref = accountsRef.child(accountMd5).child(pkgNameMd5);
 
 			ValueEventListener valueEventListener = new ValueEventListener() {
 
