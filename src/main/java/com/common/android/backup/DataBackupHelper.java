@@ -398,7 +398,7 @@ public class DataBackupHelper {
 			return;
 		}
 
-		final Long orginUpdateTime = getBackupTimestamp();
+		final Long localUpdateTime = getBackupTimestamp();
 
 		// get user related data from server
 		final DatabaseReference ref = userRef.child(userId);
@@ -421,10 +421,10 @@ public class DataBackupHelper {
 				if (record != null) {
 
 					if (!TextUtils.isEmpty(userId)){
-						Long physicUpdateTime = record.getTimestamp();
+						Long serverUpdateTime = record.getTimestamp();
 						// a sync takes only a newer server copy; a manual restore (with its listener) takes the chosen one
-						if(listener == null ? physicUpdateTime > orginUpdateTime : !orginUpdateTime.equals(physicUpdateTime)) {
-							saveValue(timestampKey, physicUpdateTime);
+						if(listener == null ? serverUpdateTime > localUpdateTime : !localUpdateTime.equals(serverUpdateTime)) {
+							saveValue(timestampKey, serverUpdateTime);
 
 							String profile = record.getProfile();
 
