@@ -125,7 +125,7 @@ public class DataBackupHelper {
 	}
 
 	public boolean hasBackupTimestamp() {
-		return getBackupTimestamp() > 0 ? true : false;
+		return getBackupTimestamp() > 0;
 	}
 	public boolean isSyncFinished() {
 		return syncFinished;
