@@ -111,16 +111,11 @@ public class RealNameUserManager
      */
     public static long getTime()
     {
-        Long[] temp = new Long[1];
-        temp[0] = -1L;
-        if (temp[0] == -1)
-        {
-            temp[0] = System.currentTimeMillis();;
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String date = sdf.format(new java.util.Date(temp[0]));
-            TLog.i(TAG, "Current Date is :" + date);
-        }
-        return temp[0];
+        long time = System.currentTimeMillis();
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String date = sdf.format(new java.util.Date(time));
+        TLog.i(TAG, "Current Date is :" + date);
+        return time;
     }
 
     /**
