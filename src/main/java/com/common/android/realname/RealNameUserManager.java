@@ -1055,7 +1055,7 @@ public class RealNameUserManager
         Long playTime = userStore.getTodayPlayTime(InternalInterfaceManager
                 .getLocalJsonConfig("CurrentRealNameUserUUID"));
         
-        long criteria = (long)(LIMIT_ONE_HOUR * 1.5);
+        long criteria = LIMIT_ONE_HALF_HOUR;
         if (isHolidayToday())
         {
             criteria = criteria * 2;
