@@ -878,9 +878,8 @@ public class RealNameUserManager
                     String title = AppUtils.getString(R.string.avoid_drop_in_dlg_title);
                     String message1 ;
                     String btnLeaveText;
-                    Integer whatMsg = message.what;
                     
-                    switch (whatMsg) {
+                    switch (message.what) {
                         case 90001:
                             TLog.i(TAG, "实名成年,可以触发关闭防沉迷");
                             stopAvoidDropTimer();
