@@ -88,15 +88,13 @@ public class RealNameUserManager
     public static long getNetworkTime() {  
          
         NTPUDPClient timeClient = new NTPUDPClient();  
-        String timeServerUrl =  TIME_SERVER;
         InetAddress inetAddress = null;
         try
         {
             timeClient.setDefaultTimeout(5000);
-            inetAddress = InetAddress.getByName(timeServerUrl);
+            inetAddress = InetAddress.getByName(TIME_SERVER);
             TimeInfo timeInfo = timeClient.getTime(inetAddress);
-            long returnTime = timeInfo.getMessage().getReceiveTimeStamp().getTime();
-            return returnTime;
+            return timeInfo.getMessage().getReceiveTimeStamp().getTime();
         }
         catch (Exception e)
         {
