@@ -122,17 +122,17 @@ public class RealNameUserManager
     public static boolean isCurrentInTimeScope(int beginHour, int beginMinute, int endHour, int endMinute)
     {
         boolean result = false;
-        long startTime = getTime();
+        long currentTime = getTime();
         
         Time now = new Time();
-        now.set(startTime);
+        now.set(currentTime);
         Time startDate = new Time();
-        startDate.set(startTime);
+        startDate.set(currentTime);
         startDate.hour = beginHour;
         startDate.minute = beginMinute;
         
         Time endDate = new Time();
-        endDate.set(startTime);
+        endDate.set(currentTime);
         endDate.hour = endHour;
         endDate.minute = endMinute;
         
