@@ -51,7 +51,7 @@ import org.apache.commons.net.ntp.TimeInfo;
 public class RealNameUserManager
 {
 
-    private static String TAG = RealNameUserManager.class.getSimpleName();;
+    private static String TAG = RealNameUserManager.class.getSimpleName();
     private static RealNameUserManager instance;
     
     private static long HEART_BEAT_RATE = (long) 1000 * 60 * 1;
