@@ -153,15 +153,15 @@ public class MoreGames implements ImageLoadListener {
     }
 
     @Deprecated
-    public void show(int appNum) {
-        show(appNum, null);
+    public void show(int animation) {
+        show(animation, null);
     }
 
     @Deprecated
-    public void show(int appNum, HashMap<String, String> map) {
+    public void show(int animation, HashMap<String, String> map) {
         Intent intent = new Intent(mContext, MoreGamesActivityForJNI.class);
         intent.putExtra("or", 0);
-        intent.putExtra("an", appNum);
+        intent.putExtra("an", animation);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(intent);
         notifyMoreGamesShowed();
