@@ -353,7 +353,7 @@ public class MoreGames implements ImageLoadListener {
     }
 
 
-    private void downLoadImage(final Context mContext, final String url, final String tag, final int position, final ImageLoadListener imageListener) {
+    private void downLoadImage(final Context context, final String url, final String tag, final int position, final ImageLoadListener imageListener) {
         InternalInterfaceManager.getInstance().getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
@@ -374,7 +374,7 @@ public class MoreGames implements ImageLoadListener {
                     }
                 }
                 try {
-                    File file = Glide.with(mContext).asFile().load(url).submit().get();
+                    File file = Glide.with(context).asFile().load(url).submit().get();
                     boolean isCopySuccess = Utils.copyFile(file, dir);
                     if (isCopySuccess && imageListener != null) {
                         imageListener.onSuccess(tag, position, dir);
