@@ -362,23 +362,23 @@ public class MoreGames implements ImageLoadListener {
                     imageListener.onFail(new FileNotFoundException("no local path for url: " + url));
                     return;
                 }
-                File dir = new File(path);
-                if (dir.exists()) {
-                    if (isPicFormatRight(dir.getAbsolutePath())) {
-                        imageListener.onSuccess(tag, position, dir);
-                        TLog.e(TAG, "file already exists:" + dir.getAbsolutePath());
+                File localFile = new File(path);
+                if (localFile.exists()) {
+                    if (isPicFormatRight(localFile.getAbsolutePath())) {
+                        imageListener.onSuccess(tag, position, localFile);
+                        TLog.e(TAG, "file already exists:" + localFile.getAbsolutePath());
                         return;
                     } else {
                         TLog.e(TAG, "file is alreday existed,maybe not a picture or the suffix is wrong!!");
-                        dir.delete();
+                        localFile.delete();
                     }
                 }
                 try {
                     File file = Glide.with(context).asFile().load(url).submit().get();
-                    boolean isCopySuccess = Utils.copyFile(file, dir);
+                    boolean isCopySuccess = Utils.copyFile(file, localFile);
                     if (isCopySuccess && imageListener != null) {
-                        imageListener.onSuccess(tag, position, dir);
-                        TLog.e(TAG, "download success:" + dir.getAbsolutePath());
+                        imageListener.onSuccess(tag, position, localFile);
+                        TLog.e(TAG, "download success:" + localFile.getAbsolutePath());
                     }
                 } catch (Exception e) {
                     if (imageListener != null) {
