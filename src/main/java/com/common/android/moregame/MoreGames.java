@@ -396,13 +396,13 @@ public class MoreGames implements ImageLoadListener {
             is.read(b, 0, b.length);
             String mType = bytesToHexString(b).toUpperCase();
             if (mType.contains("FFD8FF")) {
-                return "jpg";
+                return TYPE_JPG;
             } else if (mType.contains("89504E47")) {
-                return "png";
+                return TYPE_PNG;
             } else if (mType.contains("47494638")) {
-                return "gif";
+                return TYPE_GIF;
             } else if (mType.contains("424D")) {
-                return "bmp";
+                return TYPE_BMP;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -415,7 +415,7 @@ public class MoreGames implements ImageLoadListener {
                 }
             }
         }
-        return "unknown";
+        return TYPE_UNKNOWN;
     }
 
     public static boolean isPicFormatRight(String filepath) {
