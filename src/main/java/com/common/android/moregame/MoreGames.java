@@ -1008,7 +1008,7 @@ public class MoreGames implements ImageLoadListener {
                 connection.setRequestMethod("GET");
 
                 // 获得图片的流
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     inputStream = connection.getInputStream();
                 } else {
                     downloadCallback(false, null, tag, index);
