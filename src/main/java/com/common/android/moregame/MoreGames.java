@@ -546,7 +546,7 @@ public class MoreGames implements ImageLoadListener {
             paint.setAntiAlias(true);
             canvas.drawARGB(0, 0, 0, 0);
             paint.setColor(color);
-            canvas.drawRoundRect(rectF, (float) px, (float) px, paint);
+            canvas.drawRoundRect(rectF, px, px, paint);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap
                     .getHeight()), rect, paint);
