@@ -73,7 +73,7 @@ public class AndriodUUIDHelper {
     }
 
     public static boolean isGPServiceAviable() {
-        return bGPServiceAviable || false;
+        return bGPServiceAviable;
     }
 
     public static boolean isGotGAIDFinished() {
