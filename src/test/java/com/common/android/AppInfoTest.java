@@ -18,7 +18,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** 任务 6: 应用与设备信息, 应用图标的保存与路径 */
+/** 应用与设备信息, 应用图标的保存与路径 */
 public class AppInfoTest extends SdkTestCase {
 
     @Test

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** 任务 7: 应用更新检查 (商店页由本机回环服务提供) */
+/** 应用更新检查 (商店页由本机回环服务提供) */
 public class AppUpdateTest extends SdkTestCase {
     // 旧版商店页的 "Current Version" 块, 后面跟着下一个信息块
     private static final String PAGE = "<html><div class=\"hAyfc\"><div class=\"BgcNfc\">Current Version</div>"

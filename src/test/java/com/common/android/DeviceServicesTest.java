@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** 任务 4: 经 InternalInterfaceManager 的设备服务 */
+/** 经 InternalInterfaceManager 的设备服务 */
 public class DeviceServicesTest extends SdkTestCase {
 
     private static Intent nextStarted() {

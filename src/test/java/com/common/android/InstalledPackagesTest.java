@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** 任务 9: 已安装应用列表与应用是否安装 */
+/** 已安装应用列表与应用是否安装 */
 public class InstalledPackagesTest extends SdkTestCase {
 
     private static void install(ShadowPackageManager pm, String pkg, int flags) {

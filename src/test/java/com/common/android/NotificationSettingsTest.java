@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** 任务 8: 通知设置与状态 */
+/** 通知设置与状态 */
 public class NotificationSettingsTest extends SdkTestCase {
 
     @Test

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** 任务 3: 隐私对话框 同意/退出, 以及应用内网页 */
+/** 隐私对话框 同意/退出, 以及应用内网页 */
 public class PrivacyDialogTest extends SdkTestCase {
 
     private static List<String> privacyChoices() {

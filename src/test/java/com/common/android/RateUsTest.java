@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** 任务 5: 评分对话框与应用内评价 */
+/** 评分对话框与应用内评价 */
 public class RateUsTest extends SdkTestCase {
 
     @Test

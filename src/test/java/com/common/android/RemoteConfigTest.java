@@ -32,7 +32,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** 任务 2: 远程配置拉取 (stand-in 文件) 或本地回退, 缓存后经 InternalInterfaceManager 读回 */
+/** 远程配置拉取 (stand-in 文件) 或本地回退, 缓存后经 InternalInterfaceManager 读回 */
 public class RemoteConfigTest extends SdkTestCase {
 
     @Test

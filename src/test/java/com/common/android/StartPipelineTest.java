@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** 任务 1: 启动流程走到 "网络就绪" (Android 监听与 Unity 消息) */
+/** 启动流程走到 "网络就绪" (Android 监听与 Unity 消息) */
 public class StartPipelineTest extends SdkTestCase {
 
     @Test

@@ -35,7 +35,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** 任务 12-15, 17: Unity 经 InternalInterfaceManager 调用的设备功能 */
+/** Unity 经 InternalInterfaceManager 调用的设备功能 */
 public class UnityFeaturesTest extends SdkTestCase {
     private final UnityMessages unity = new UnityMessages();
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** 任务 24: 加载失败的广告在其队列中按间隔重试; 中断期间不展示, 恢复后重新请求 */
+/** 加载失败的广告在其队列中按间隔重试; 中断期间不展示, 恢复后重新请求 */
 public class AdQueueTest extends AdsTestCase {
 
     @Test

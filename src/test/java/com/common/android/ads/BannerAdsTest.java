@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** 任务 20: banner 展示、轮换、位置、大小、移除, 容器跟随新的 Activity */
+/** banner 展示、轮换、位置、大小、移除, 容器跟随新的 Activity */
 public class BannerAdsTest extends AdsTestCase {
 
     private static View content(HostActivity a) {

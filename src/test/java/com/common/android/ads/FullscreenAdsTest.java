@@ -13,7 +13,7 @@ import org.junit.Test;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** 任务 21: 插屏、House 插屏与激励视频的展示回调和奖励; 以及无填充、过期与 Rect 的规则 */
+/** 插屏、House 插屏与激励视频的展示回调和奖励; 以及无填充、过期与 Rect 的规则 */
 public class FullscreenAdsTest extends AdsTestCase {
 
     @Test

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TreeMap;
 
-/** 任务 10: 游戏统计事件与广告事件上报 */
+/** 游戏统计事件与广告事件上报 */
 public class AnalyticsTest extends SdkTestCase {
 
     private static List<String> events(String prefix) {

@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** 任务 18: 用户数据备份, 同步, 手动恢复及其每周次数 */
+/** 用户数据备份, 同步, 手动恢复及其每周次数 */
 public class BackupTest extends SdkTestCase {
     // DebugMode 为 true: 数据在 Android/ZZTest 之下
     private static final String USER = "Android/ZZTest/User/", RESTORE = "Android/ZZTest/ManualResotreInfo/";

@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** 任务 19: 内购 (setup, 购买, 订阅变更, 恢复, 商品信息, 订阅状态) 与其规则 */
+/** 内购 (setup, 购买, 订阅变更, 恢复, 商品信息, 订阅状态) 与其规则 */
 public class IapTest extends SdkTestCase {
     private static final String NOADS = "com.example.noads", COINS = "com.example.coins100";
     private static final String WEEKLY = "com.example.vip.weekly", MONTHLY = "com.example.vip.monthly", VIP = "com.example.vip";

@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** 任务 25: 更多游戏 — 配置, 图标下载, 路径, 点击去商店, 页面, 关闭通知 */
+/** 更多游戏 — 配置, 图标下载, 路径, 点击去商店, 页面, 关闭通知 */
 public class MoreGamesTest extends SdkTestCase {
     private static final String ASSET_BTN = "https://example.com/moregames/button.png";
     private static final String ASSET_RACING = "https://example.com/moregames/racing.png";

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** 任务 16: 权限申请结果 */
+/** 权限申请结果 */
 public class PermissionHelperTest extends SdkTestCase {
     private final List<String> results = new ArrayList<>();
     private final PermissionListener listener = new PermissionListener() {

@@ -34,7 +34,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * 任务 26: 实名认证与防沉迷。RealNameUserManager 的时钟 (System.currentTimeMillis) 由 Robolectric 的假时钟代替,
+ * 实名认证与防沉迷。RealNameUserManager 的时钟 (System.currentTimeMillis) 由 Robolectric 的假时钟代替,
  * 夜间/节假日规则因此与运行时刻无关。它不访问网络: getNetworkTime() (NTP, time-a.nist.gov) 无人调用。
  */
 public class RealNameUserManagerTest extends SdkTestCase {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** 任务 27: BaseApplication 的生命周期回调跟踪 Activity */
+/** BaseApplication 的生命周期回调跟踪 Activity */
 public class ActivityTrackingTest extends SdkTestCase {
 
     @Test

@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** 任务 11: 广告 ID; Play 服务连不上时监听仍收到通知 (null) */
+/** 广告 ID; Play 服务连不上时监听仍收到通知 (null) */
 public class AndriodUUIDHelperTest extends SdkTestCase {
 
     @Test

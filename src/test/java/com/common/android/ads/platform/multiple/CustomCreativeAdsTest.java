@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** 任务 22: 自定义格式与推广素材在各自的插屏 Activity 中展示, AdMob 原生插屏关闭后通知其所有者 */
+/** 自定义格式与推广素材在各自的插屏 Activity 中展示, AdMob 原生插屏关闭后通知其所有者 */
 public class CustomCreativeAdsTest extends AdsTestCase {
 
     /** 展示 type 的广告: SDK 从当前 Activity 启动 cls, 宿主让出前台 */

@@ -20,7 +20,7 @@ import org.junit.Test;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** 任务 23: icon banner 按 custom_icon_banner 配置从回环服务器下载图标, 点击图标打开其商店页 */
+/** icon banner 按 custom_icon_banner 配置从回环服务器下载图标, 点击图标打开其商店页 */
 public class IconBannerTest extends AdsTestCase {
 
     @Test
