@@ -1512,7 +1512,7 @@ public class InternalInterfaceManager {
 		Context context = CustomActivityManager.getInstance().getApplicationContext();
 
 		switch(requestCode){
-			case 161:
+			case ShareHelper.REQ_CODE_SHARE:
 				if(messageSender != null && gameObjectName != null) {
 					JSONObject retJson = new JSONObject();
 

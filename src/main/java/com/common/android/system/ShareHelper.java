@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class ShareHelper {
     private static final String TAG = "ShareHelper";
-    private static final int REQ_CODE_SHARE = 161;
+    public static final int REQ_CODE_SHARE = 161;
 
     private final Activity activity;
 
