@@ -13,7 +13,6 @@ import com.common.android.utils.CustomActivityManager;
 
 /**
  * Banner控制器：通过MultipleBannerManager加载、展示和移除banner。
- * MultipleBannerManager的方法体在别的名字下：hide()展示，show()移除，pause()加载，load()释放。
  */
 public class BannerAdController {
     protected static BannerAdController instance;
@@ -59,7 +58,7 @@ public class BannerAdController {
     public static void release() {
         BannerAdController c = instance;
         if (c != null && c.banner != null) {
-            c.banner.load();
+            c.banner.destroy();
             c.banner = null;
         }
         instance = null;
@@ -114,7 +113,7 @@ public class BannerAdController {
 
     public void preload() {
         if (isReady()) {
-            banner().pause();
+            banner().load();
             if (refreshInterval > 0) {
                 banner.setRefreshInterval(refreshInterval); // 加载广告单元时用的是远程配置的间隔
             }
@@ -123,14 +122,14 @@ public class BannerAdController {
 
     public void show() {
         if (enabled) {
-            banner().hide();
+            banner().show();
         }
     }
 
     public void remove() {
         MultipleBannerManager b = banner;
         if (b != null) {
-            b.show();
+            b.hide();
         }
     }
 

@@ -183,7 +183,7 @@ public class MultipleBannerManager extends BaseBanner implements BaseBanner.Bann
     }
 
     @Override
-    public void destroy() {
+    public void pause() {
         if (ads != null && !ads.isEmpty()) {
             for (BannerAd ad : ads) {
                 ad.destroy();
@@ -274,7 +274,7 @@ public class MultipleBannerManager extends BaseBanner implements BaseBanner.Bann
     }
 
     @Override
-    public void pause() {
+    public void load() {
         if (!initialized) {
             loadAdUnits();
             initialized = true;
@@ -442,9 +442,9 @@ public class MultipleBannerManager extends BaseBanner implements BaseBanner.Bann
     }
 
     @Override
-    public void load() {
+    public void destroy() {
         cancelTimers();
-        show();
+        hide();
         if (ads != null && !ads.isEmpty()) {
             for (BannerAd bannerAd : ads) {
                 bannerAd.release();
@@ -459,7 +459,7 @@ public class MultipleBannerManager extends BaseBanner implements BaseBanner.Bann
     }
 
     @Override
-    public void show() {
+    public void hide() {
         if (visible) {
             TLog.i(logTag, "JavaLog remove Banner Ads.");
         }
@@ -490,7 +490,7 @@ public class MultipleBannerManager extends BaseBanner implements BaseBanner.Bann
     }
 
     @Override
-    public synchronized void hide() {
+    public synchronized void show() {
         BaseApplication.runOnUiThread(new Runnable() {
             @Override
             public void run() {
