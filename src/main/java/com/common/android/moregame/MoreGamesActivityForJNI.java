@@ -89,7 +89,8 @@ public class MoreGamesActivityForJNI extends Activity {
         }
         ScrollView scroll = new ScrollView(this);
         scroll.addView(grid);
-        panel.addView(scroll);
+        panel.addView(scroll, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         root.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
