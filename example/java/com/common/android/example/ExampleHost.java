@@ -31,11 +31,13 @@ public class ExampleHost {
 
     @Test
     public void start() throws Exception {
-        final byte[] icon = Files.readAllBytes(new File("example/config/icon.png").toPath());
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, icon.length);
-            exchange.getResponseBody().write(icon);
+            // example/config 下有同名图片的 (puzzle.png, racing.png) 用它, 其余用 icon.png
+            File image = new File("example/config" + exchange.getRequestURI().getPath());
+            byte[] bytes = Files.readAllBytes((image.isFile() ? image : new File("example/config/icon.png")).toPath());
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
             exchange.close();
         });
         server.start();
